@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity
             Intent intent = new Intent(this, AccountSettingsActivity.class);
             startActivity(intent);
         } else if (id == R.id.nav_guide) {
-            Intent intent = new Intent(this, GuideActivity.class);
+            Intent intent = new Intent(this, EarnMoreActivity.class);
             intent.putExtra("username", username);
             startActivity(intent);
         } else if (id == R.id.nav_earnings) {
