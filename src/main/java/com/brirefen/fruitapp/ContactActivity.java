@@ -187,6 +187,11 @@ public class ContactActivity extends AppCompatActivity implements
             // has completed yet.
             RetreivedFeedTask task = new RetreivedFeedTask(clientMessage, token);
             task.execute();
+        } else {
+            // An empty message sends nothing: the screen comes back as it was.
+            sendMessageStarted = false;
+            bigProgressBar.setVisibility(View.INVISIBLE);
+            showUIElements();
         }
     }
 
