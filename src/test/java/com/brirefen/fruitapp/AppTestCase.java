@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -108,6 +109,22 @@ public abstract class AppTestCase {
         idle();
     }
 
+    /** The user's 8 tasks in the given states; a started one has 14 of its 15 impressions and topic 0 read. */
+    void storeTasks(String user, String... states) {
+        for (int i = 0; i < states.length; i++) {
+            boolean started = !states[i].equals("Start");
+            DatabaseReference task = db.child(user).child("Tasks").child("Task " + (i + 1));
+            task.child("Clicks").setValue(started && !states[i].equals("Resume") ? 1 : 0);
+            task.child("Impressions").setValue(started ? 14 : 0);
+            task.child("Max Clicks").setValue(1);
+            task.child("Max Impressions").setValue(15);
+            task.child("State").setValue(states[i]);
+            task.child("Read Topics").setValue(started ? "0%" : "");
+            task.child("Time Stamp").setValue("none");
+        }
+        idle();
+    }
+
     /** Today plus days, as the app writes dates (India time). */
     static String date(int days) {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+05:30"));
@@ -168,6 +185,13 @@ public abstract class AppTestCase {
         LandingActivity landing = start(LandingActivity.class, new Intent());
         idleFor(5);
         return next(landing, MainActivity.class);
+    }
+
+    /** Picks a drawer item on home; with a screen class, opens the screen it started. */
+    static <T extends Activity> T drawer(MainActivity home, int item, Class<T> screen) {
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        idle();
+        return screen == null ? null : next(home, screen);
     }
 
     static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
