@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -42,8 +43,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the job tests share: a fresh database and session, and the steps a user takes. */
+/**
+ * What the job tests share: a fresh database and session, and the steps a user takes. The JDK's own TLS
+ * serves the mail tickets and the local SMTPS server (Conscrypt's native library is not on every machine).
+ */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTestCase {
     static final String PHONE = "9876543210";
 

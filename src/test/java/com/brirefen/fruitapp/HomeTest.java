@@ -118,8 +118,9 @@ public class HomeTest extends AppTestCase {
     public void guideItemOpensTheGuide() {
         MainActivity home = openHome("alice");
         EarnMoreActivity guide = drawer(home, R.id.nav_guide, EarnMoreActivity.class);
-        assertTrue(guide.getWindow().getDecorView().findViewById(R.id.adView).isShown());
-        assertEquals("alice", shadowOf(home).getNextStartedActivity() == null ? guide.getIntent().getStringExtra("username") : "");
+        assertEquals("alice", guide.getIntent().getStringExtra("username"));
+        assertTrue(guide.findViewById(R.id.adView).isShown());
+        assertTrue(shadowOf(guide.getWindow().getDecorView()).innerText().contains("Referral earnings: share your referral code."));
     }
 
     @Test
