@@ -815,9 +815,15 @@ public class LandingActivity extends AppCompatActivity implements MyFirebaseInst
                     if (securityQuestionAnswerEditText.getText().toString().equals(currentAnswer)) {
                         if (newPasswordEditText.getText().length() == 0) {
                             newPasswordEditText.setError("Enter the new password");
+                            bigProgressBar.setVisibility(View.INVISIBLE);
+                            forgotPasswordPanel.setVisibility(View.VISIBLE);
+                            forgotPasswordPanel.animate().scaleX(1.0f).scaleY(1.0f).setDuration(500);
                         } else if (!newPasswordConfirmEditText.getText().toString().equals(newPasswordEditText.getText().toString())) {
                             newPasswordConfirmEditText.setError("Passwords don't match");
                             newPasswordEditText.setError("Passwords don't match");
+                            bigProgressBar.setVisibility(View.INVISIBLE);
+                            forgotPasswordPanel.setVisibility(View.VISIBLE);
+                            forgotPasswordPanel.animate().scaleX(1.0f).scaleY(1.0f).setDuration(500);
                         } else if (dataConnectionAvailable(getApplicationContext())) {
                             if (username != null) {
                                 FirebaseDatabase.getInstance().goOnline();

@@ -220,6 +220,11 @@ public class LandingTest extends AppTestCase {
         assertEquals("Wrong security answer ", ShadowToast.getTextOfLatestToast());
         assertEquals("secret", read("alice/Password"));
         type(landing, R.id.securityquestionanswer, "mango");
+        type(landing, R.id.confirmnewpassword, "new2");
+        click(landing, R.id.reset);
+        assertEquals("Passwords don't match", error(landing, R.id.confirmnewpassword));
+        assertTrue(shown(landing, R.id.forgotpasswordpanel));
+        type(landing, R.id.confirmnewpassword, "new1");
         click(landing, R.id.reset);
         assertEquals("new1", read("alice/Password"));
         assertTrue(shown(landing, R.id.loginpanel));
