@@ -183,10 +183,17 @@ public abstract class AppTestCase {
         idle();
     }
 
-    /** A signed-in user opens the app: the start screen goes straight on to home. */
-    MainActivity openHome(String name) {
+    /** A signed-in user, with tasks in the given states if any, opens the app: it goes straight on to home. */
+    MainActivity openHome(String name, String... taskStates) {
         addUser(name, "91" + PHONE, "HOMECODE01", "");
+        if (taskStates.length > 0) {
+            storeTasks(name, taskStates);
+        }
         signIn("+91" + PHONE);
+        return launchHome();
+    }
+
+    static MainActivity launchHome() {
         LandingActivity landing = start(LandingActivity.class, new Intent());
         idleFor(5);
         return next(landing, MainActivity.class);

@@ -47,12 +47,7 @@ public class HomeTest extends AppTestCase {
 
     @Test
     public void completedAndFailedTasksOnlyToast() {
-        addUser("alice", "91" + PHONE, "HOMECODE01", "");
-        storeTasks("alice", "Completed", "Failed", "Start", "Start", "Start", "Start", "Start", "Start");
-        signIn("+91" + PHONE);
-        LandingActivity landing = start(LandingActivity.class, new Intent());
-        idleFor(5);
-        MainActivity home = next(landing, MainActivity.class);
+        MainActivity home = openHome("alice", "Completed", "Failed", "Start", "Start", "Start", "Start", "Start", "Start");
         ListView list = home.findViewById(R.id.content_list);
         row(list, 0).findViewById(R.id.task_button).performClick();
         assertEquals("Task Completed", ShadowToast.getTextOfLatestToast());
@@ -68,9 +63,7 @@ public class HomeTest extends AppTestCase {
         storeTasks("alice", "Completed", "Failed", "Resume", "Start", "Start", "Start", "Start", "Start");
         db.child("alice").child("Next refresh").setValue(date(0) + ",00:00:0");
         signIn("+91" + PHONE);
-        LandingActivity landing = start(LandingActivity.class, new Intent());
-        idleFor(5);
-        MainActivity home = next(landing, MainActivity.class);
+        MainActivity home = launchHome();
         assertEquals("New tasks for today", ShadowToast.getTextOfLatestToast());
         for (int i = 1; i <= 8; i++) {
             assertEquals("Start", read("alice/Tasks/Task " + i + "/State"));

@@ -82,12 +82,7 @@ public class TaskFlowTest extends AppTestCase {
 
     @Test
     public void viewingAndThenClickingTheAdCompletesTheTaskAndGoesBackHome() {
-        addUser("alice", "91" + PHONE, "HOMECODE01", "");
-        storeTasks("alice", "Resume", "Start", "Start", "Start", "Start", "Start", "Start", "Start");
-        signIn("+91" + PHONE);
-        LandingActivity landing = start(LandingActivity.class, new Intent());
-        idleFor(5);
-        MainActivity home = next(landing, MainActivity.class);
+        MainActivity home = openHome("alice", "Resume", "Start", "Start", "Start", "Start", "Start", "Start", "Start");
         row((ListView) home.findViewById(R.id.content_list), 0).findViewById(R.id.task_button).performClick();
         TaskActivity task = next(home, TaskActivity.class);
         assertEquals("14/15", text(task, R.id.impression_counter));
