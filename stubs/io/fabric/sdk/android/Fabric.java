@@ -1,20 +1,14 @@
-/* Stand-in for Fabric, a crash-report service that is not rebuilt here: it keeps the kits it is given. */
+/* Stand-in for Fabric, a crash-report service that is not rebuilt here: starting its kits needs nothing. */
 package io.fabric.sdk.android;
 
 import android.content.Context;
 
 public class Fabric {
-    private static Fabric singleton;
-    private final Kit[] kits;
 
-    private Fabric(Kit[] kits) {
-        this.kits = kits;
+    private Fabric() {
     }
 
-    public static synchronized Fabric with(Context context, Kit... kits) {
-        if (singleton == null) {
-            singleton = new Fabric(kits);
-        }
-        return singleton;
+    public static Fabric with(Context context, Kit... kits) {
+        return new Fabric();
     }
 }
