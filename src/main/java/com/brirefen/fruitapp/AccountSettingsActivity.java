@@ -318,7 +318,9 @@ public class AccountSettingsActivity extends AppCompatActivity implements Networ
 
     @Override
     public void onNetworkConnectionChanged(boolean isConnected) {
-        Toast.makeText(this, "No internet access", Toast.LENGTH_LONG).show();
+        if (!isConnected) {
+            Toast.makeText(this, "No internet access", Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override

@@ -164,9 +164,10 @@ public class ChargeHistoryActivity extends AppCompatActivity implements NetworkN
     @Override
     public void onNetworkConnectionChanged(boolean isConnected)
     {
-        // This toast appears on every connectivity change, including a reconnect, because
-        // isConnected is not checked.
-        Toast.makeText(this, "No internet access", Toast.LENGTH_LONG).show();
+        if (!isConnected)
+        {
+            Toast.makeText(this, "No internet access", Toast.LENGTH_LONG).show();
+        }
     }
 
     /**

@@ -468,7 +468,9 @@ public class ContactActivity extends AppCompatActivity implements
 
     @Override
     public void onNetworkConnectionChanged(boolean isConnected) {
-        Toast.makeText(this, "No internet access", Toast.LENGTH_LONG).show();
+        if (!isConnected) {
+            Toast.makeText(this, "No internet access", Toast.LENGTH_LONG).show();
+        }
     }
 
     private void logUser() {

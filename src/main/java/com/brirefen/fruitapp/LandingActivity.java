@@ -228,7 +228,7 @@ public class LandingActivity extends AppCompatActivity implements MyFirebaseInst
         logoPart1.animate().scaleX(1.0f).scaleY(1.0f).setDuration(500).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                logoPart2.animate().translationXBy(1400).setDuration(500);
+                logoPart2.animate().translationXBy(-1400).setDuration(500);
                 new CountDownTimer(3000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {

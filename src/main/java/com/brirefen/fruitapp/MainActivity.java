@@ -645,13 +645,13 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onPause() {
         mAdView.pause();
+        unregisterReceiver(m_timeChangedReceiver);
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
         mAdView.destroy();
-        unregisterReceiver(m_timeChangedReceiver);
         super.onDestroy();
     }
 
@@ -759,7 +759,9 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onNetworkConnectionChanged(boolean isConnected) {
-        Toast.makeText(this, "No internet access", Toast.LENGTH_LONG).show();
+        if (!isConnected) {
+            Toast.makeText(this, "No internet access", Toast.LENGTH_LONG).show();
+        }
     }
 
     private void hideUIElements() {

@@ -105,6 +105,7 @@ public class TopicActivity extends AppCompatActivity implements NetworkNotifier.
         userData = bundle.getString("data");
         timeStamp = bundle.getString("time");
         username = bundle.getString("username");
+        ownBalance = bundle.getString("earning");
         successTask = bundle.getBoolean("success_task");
         failedTask = bundle.getBoolean("failed_task");
         logUser();

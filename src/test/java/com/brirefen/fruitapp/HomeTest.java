@@ -1,7 +1,8 @@
 package com.brirefen.fruitapp;
 
+import android.app.ActivityThread;
 import android.app.Dialog;
-import android.content.Context;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,8 +79,13 @@ public class HomeTest extends AppTestCase {
     public void withoutAutomaticTimeHomeAsksForIt() {
         MainActivity home = openHome("alice");
         Settings.Global.putInt(resolver, Settings.Global.AUTO_TIME, 0);
+        Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+        instrumentation.callActivityOnPause(home);
+        instrumentation.callActivityOnResume(home);
+        int shown = ShadowDialog.getShownDialogs().size();
         home.sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED));
         idle();
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Time and date must be set to auto",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -113,7 +120,9 @@ public class HomeTest extends AppTestCase {
         EarnMoreActivity guide = drawer(home, R.id.nav_guide, EarnMoreActivity.class);
         assertEquals("alice", guide.getIntent().getStringExtra("username"));
         assertTrue(guide.findViewById(R.id.adView).isShown());
-        assertTrue(shadowOf(guide.getWindow().getDecorView()).innerText().contains("Referral earnings: share your referral code."));
+        String text = shadowOf(guide.getWindow().getDecorView()).innerText();
+        assertTrue(text.contains("Referral earnings: share your referral code.") && text.contains("earns you 20% of"));
+        assertFalse(text.contains("%%"));
     }
 
     @Test
@@ -152,10 +161,14 @@ public class HomeTest extends AppTestCase {
     @Test
     public void aConnectivityChangeReachesTheScreenInFront() {
         MainActivity home = openHome("alice");
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        setConnected(false);
         home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertEquals("No internet access", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        setConnected(true);
+        home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 }

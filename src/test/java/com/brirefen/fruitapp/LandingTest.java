@@ -1,10 +1,7 @@
 package com.brirefen.fruitapp;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -16,10 +13,8 @@ import com.google.firebase.iid.FirebaseInstanceIdService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -43,12 +38,6 @@ public class LandingTest extends AppTestCase {
         return landing.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static void setConnected(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-    }
-
     @Test
     public void startShowsLoginOrRetriesOfflineOrGoesHomeSignedIn() {
         LandingActivity landing = openStart();
@@ -64,6 +53,7 @@ public class LandingTest extends AppTestCase {
         click(landing, R.id.no_connection_layout);
         idleFor(5);
         assertTrue(shown(landing, R.id.loginpanel));
+        assertEquals(0f, landing.findViewById(R.id.logo2).getTranslationX(), 0f);
 
         MainActivity home = openHome("alice");
         assertEquals("alice", text(home.findViewById(R.id.nav_view).getRootView().findViewById(R.id.name_header)));

@@ -124,7 +124,9 @@ public class TaskFlowTest extends AppTestCase {
         assertEquals("Failed", read("reader/Tasks/Task 1/State"));
         assertEquals("0", read("reader/Own balance"));
         topic.onBackPressed();
-        assertTrue(next(topic, ReadingActivity.class).getIntent().getBooleanExtra("failed_task", false));
+        Intent back = next(topic, ReadingActivity.class).getIntent();
+        assertTrue(back.getBooleanExtra("failed_task", false));
+        assertEquals("0", back.getStringExtra("earning"));
     }
 
     @Test
