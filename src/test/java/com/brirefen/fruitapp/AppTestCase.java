@@ -238,8 +238,12 @@ public abstract class AppTestCase {
         idle();
     }
 
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
     static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.findViewById(id));
     }
 
     static CharSequence error(Activity activity, int id) {
@@ -249,5 +253,9 @@ public abstract class AppTestCase {
     /** The row the list shows at position. */
     static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    static String rowText(ListView list, int position, int id) {
+        return text(row(list, position).findViewById(id));
     }
 }

@@ -96,7 +96,7 @@ public class DrawerScreensTest extends AppTestCase {
         assertEquals("25.0", read("alice/Charge"));
         assertEquals("5.0", text(withdraw, R.id.earn_amount_withdraw));
         Dialog notice = ShadowDialog.getLatestDialog();
-        assertEquals(withdraw.getString(R.string.notice), ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(withdraw.getString(R.string.notice), text(notice.findViewById(android.R.id.message)));
     }
 
     @Test
@@ -127,13 +127,13 @@ public class DrawerScreensTest extends AppTestCase {
         MainActivity home = openHome("alice");
         ChargeHistoryActivity history = drawer(home, R.id.nav_charge_history, ChargeHistoryActivity.class);
         View none = row((ListView) history.findViewById(R.id.history_list), 0);
-        assertEquals("No charges yet", ((TextView) none.findViewById(R.id.charge_amount)).getText().toString());
+        assertEquals("No charges yet", text(none.findViewById(R.id.charge_amount)));
 
         db.child("alice/Withdraw history/25").setValue("2026/December/16/Wed");
         history = drawer(home, R.id.nav_charge_history, ChargeHistoryActivity.class);
         View charge = row((ListView) history.findViewById(R.id.history_list), 0);
-        assertEquals("25", ((TextView) charge.findViewById(R.id.charge_amount)).getText().toString());
-        assertEquals("2026/December/16/Wed", ((TextView) charge.findViewById(R.id.charge_date)).getText().toString());
+        assertEquals("25", text(charge.findViewById(R.id.charge_amount)));
+        assertEquals("2026/December/16/Wed", text(charge.findViewById(R.id.charge_date)));
     }
 
     @Test
@@ -141,13 +141,13 @@ public class DrawerScreensTest extends AppTestCase {
         MainActivity home = openHome("alice");
         MyGroupActivity group = drawer(home, R.id.nav_my_group, MyGroupActivity.class);
         View none = row((ListView) group.findViewById(R.id.group_list), 0);
-        assertEquals("You have no referrals", ((TextView) none.findViewById(R.id.referral_name)).getText().toString());
+        assertEquals("You have no referrals", text(none.findViewById(R.id.referral_name)));
 
         db.child("alice/My group/bob").setValue("BOBCODE123");
         group = drawer(home, R.id.nav_my_group, MyGroupActivity.class);
         View bob = row((ListView) group.findViewById(R.id.group_list), 0);
-        assertEquals("bob", ((TextView) bob.findViewById(R.id.referral_name)).getText().toString());
-        assertEquals("BOBCODE123", ((TextView) bob.findViewById(R.id.referral_code_group)).getText().toString());
+        assertEquals("bob", text(bob.findViewById(R.id.referral_name)));
+        assertEquals("BOBCODE123", text(bob.findViewById(R.id.referral_code_group)));
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brirefen.fruitapp.utils.FirebaseMessaging;
 import com.google.firebase.auth.FirebaseAuth;
@@ -28,10 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Home, its daily refresh, the drawer items that stay on it, and what reaches it in the background. */
 public class HomeTest extends AppTestCase {
 
-    private static String rowText(ListView list, int position, int id) {
-        return ((TextView) row(list, position).findViewById(id)).getText().toString();
-    }
-
     @Test
     public void homeListsTheDailyTasksAndStoresThem() {
         MainActivity home = openHome("alice");
@@ -41,8 +36,8 @@ public class HomeTest extends AppTestCase {
         assertEquals("0/14", rowText(list, 1, R.id.impression_counter));
         assertEquals("0/1", rowText(list, 1, R.id.click_counter));
         assertEquals("Start", rowText(list, 1, R.id.task_button));
-        assertEquals("HOMECODE01", ((TextView) home.findViewById(R.id.nav_view).getRootView()
-                .findViewById(R.id.referral_code_header)).getText().toString());
+        assertEquals("HOMECODE01", text(home.findViewById(R.id.nav_view).getRootView()
+                .findViewById(R.id.referral_code_header)));
         assertEquals("Start", read("alice/Tasks/Task 8/State"));
         assertEquals(14L, read("alice/Tasks/Task 8/Max Impressions"));
     }
@@ -88,7 +83,7 @@ public class HomeTest extends AppTestCase {
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Time and date must be set to auto",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+                text(dialog.findViewById(android.R.id.message)));
 
         home = openHome("bob");
         dialog = ShadowDialog.getLatestDialog();
@@ -144,7 +139,7 @@ public class HomeTest extends AppTestCase {
 
         ContactActivity contact = drawer(home, R.id.nav_contact, ContactActivity.class);
         android.widget.LinearLayout bubbles = contact.findViewById(R.id.messages_list);
-        assertEquals("Support:\nPayout sent", ((TextView) bubbles.getChildAt(0)).getText().toString());
+        assertEquals("Support:\nPayout sent", text(bubbles.getChildAt(0)));
     }
 
     @Test

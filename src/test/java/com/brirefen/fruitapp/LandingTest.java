@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.TextView;
 
 import com.brirefen.fruitapp.utils.MyFirebaseInstanceIdService;
 import com.google.firebase.auth.FirebaseAuth;
@@ -57,10 +56,6 @@ public class LandingTest extends AppTestCase {
 
         MainActivity home = openHome("alice");
         assertEquals("alice", text(home.findViewById(R.id.nav_view).getRootView().findViewById(R.id.name_header)));
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 
     private LandingActivity fillSignUp(String username, String phone, String referral) {
@@ -227,7 +222,7 @@ public class LandingTest extends AppTestCase {
         click(landing, R.id.termsandconditionstext);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        String terms = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        String terms = text(dialog.findViewById(android.R.id.message));
         assertEquals(landing.getString(R.string.terms_and_conditions), terms);
     }
 

@@ -3,7 +3,6 @@ package com.brirefen.fruitapp;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,8 +52,7 @@ public class TaskFlowTest extends AppTestCase {
         assertEquals("Resume", text(task, R.id.task_button_2));
         task.onBackPressed();
         home = next(task, MainActivity.class);
-        assertEquals("Resume", ((TextView) row((ListView) home.findViewById(R.id.content_list), 2)
-                .findViewById(R.id.task_button)).getText().toString());
+        assertEquals("Resume", rowText((ListView) home.findViewById(R.id.content_list), 2, R.id.task_button));
     }
 
     @Test
@@ -67,7 +65,7 @@ public class TaskFlowTest extends AppTestCase {
         ListView list = reading.findViewById(R.id.reading_list);
         assertEquals(18, list.getAdapter().getCount());
         android.view.View banana = row(list, 2);
-        assertEquals("3. Banana", ((TextView) banana.findViewById(R.id.main_element_content)).getText().toString());
+        assertEquals("3. Banana", text(banana.findViewById(R.id.main_element_content)));
         assertEquals(android.view.View.VISIBLE, banana.findViewById(R.id.toggle_read_checked).getVisibility());
         banana.findViewById(R.id.main_element_content).performClick();
         assertEquals("Already viewed", ShadowToast.getTextOfLatestToast());
@@ -107,8 +105,7 @@ public class TaskFlowTest extends AppTestCase {
         assertEquals("Completed", text(task, R.id.task_button_2));
         task.onBackPressed();
         home = next(task, MainActivity.class);
-        assertEquals("Completed", ((TextView) row((ListView) home.findViewById(R.id.content_list), 0)
-                .findViewById(R.id.task_button)).getText().toString());
+        assertEquals("Completed", rowText((ListView) home.findViewById(R.id.content_list), 0, R.id.task_button));
         assertEquals("0.7", home.getIntent().getStringExtra("earning"));
     }
 
