@@ -46,7 +46,7 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInAnonymously() {
-        FirebaseUser user = new FirebaseUser(UUID.randomUUID().toString(), null);
+        FirebaseUser user = new FirebaseUser(UUID.randomUUID().toString());
         setCurrentUser(user);
         return complete(new AuthResult(user), null);
     }
@@ -68,7 +68,7 @@ public class FirebaseAuth {
         }
         FirebaseUser user = usersByPhone.get(phoneNumber);
         if (user == null) {
-            user = linking != null ? linking : new FirebaseUser(UUID.randomUUID().toString(), null);
+            user = linking != null ? linking : new FirebaseUser(UUID.randomUUID().toString());
             user.phoneNumber = phoneNumber;
             usersByPhone.put(phoneNumber, user);
         }

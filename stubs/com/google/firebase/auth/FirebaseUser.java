@@ -10,9 +10,8 @@ public class FirebaseUser {
     private final String uid;
     String phoneNumber;
 
-    FirebaseUser(String uid, String phoneNumber) {
+    FirebaseUser(String uid) {
         this.uid = uid;
-        this.phoneNumber = phoneNumber;
     }
 
     public String getUid() {

@@ -46,12 +46,10 @@ public class DatabaseReference extends Query {
                 Object stored;
                 synchronized (database.lock) {
                     Transaction.Result result = handler.doTransaction(new MutableData(database.read(path)));
-                    if (result.isSuccess()) {
-                        database.write(path, result.getData().getValue());
-                    }
+                    database.write(path, result.getData().getValue());
                     stored = database.read(path);
                 }
-                handler.onComplete(null, true, new DataSnapshot(path.isEmpty() ? null : path.get(path.size() - 1), stored));
+                handler.onComplete(null, true, new DataSnapshot(key(), stored));
             }
         });
     }

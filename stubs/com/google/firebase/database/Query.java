@@ -32,6 +32,11 @@ public class Query {
         return new Query(database, path, orderKey, true, value);
     }
 
+    /** The last key of the location, or null at the root. */
+    String key() {
+        return path.isEmpty() ? null : path.get(path.size() - 1);
+    }
+
     public void keepSynced(boolean keepSynced) {
     }
 
@@ -49,7 +54,7 @@ public class Query {
             }
             value = matches.isEmpty() ? null : matches;
         }
-        final DataSnapshot snapshot = new DataSnapshot(path.isEmpty() ? null : path.get(path.size() - 1), value);
+        final DataSnapshot snapshot = new DataSnapshot(key(), value);
         database.post(new Runnable() {
             @Override
             public void run() {

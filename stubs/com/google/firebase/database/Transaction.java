@@ -10,16 +10,10 @@ public class Transaction {
     }
 
     public static class Result {
-        private final boolean success;
         private final MutableData data;
 
-        Result(boolean success, MutableData data) {
-            this.success = success;
+        Result(MutableData data) {
             this.data = data;
-        }
-
-        boolean isSuccess() {
-            return success;
         }
 
         MutableData getData() {
@@ -28,6 +22,6 @@ public class Transaction {
     }
 
     public static Result success(MutableData resultData) {
-        return new Result(true, resultData);
+        return new Result(resultData);
     }
 }
