@@ -10,8 +10,10 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class DatabaseReference extends Query {
+    private static final AtomicLong PUSHED = new AtomicLong();
 
     DatabaseReference(FirebaseDatabase database, List<String> path) {
         super(database, path, null, false, null);
@@ -25,6 +27,11 @@ public class DatabaseReference extends Query {
             }
         }
         return new DatabaseReference(database, childPath);
+    }
+
+    /** A child under a new key; keys made later sort after it. */
+    public DatabaseReference push() {
+        return child(String.format("-%013d%06d", System.currentTimeMillis(), PUSHED.incrementAndGet()));
     }
 
     public Task<Void> setValue(Object value) {

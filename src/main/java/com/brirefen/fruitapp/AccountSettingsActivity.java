@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brirefen.fruitapp.utils.FirebaseMessaging;
+import com.brirefen.fruitapp.utils.MessageHistory;
 import com.brirefen.fruitapp.utils.MyApplication;
 import com.brirefen.fruitapp.utils.NetworkNotifier;
 import com.crashlytics.android.Crashlytics;
@@ -247,7 +248,7 @@ public class AccountSettingsActivity extends AppCompatActivity implements Networ
         final String patternedMessage = "support_@#_@#$@#$read_@#_@#$@#$" + parameters.get(0);
         forwardedMessages += "@_%@_#$" + patternedMessage;
         FirebaseDatabase.getInstance().goOnline();
-        myRef.child(retrievedRecords.get(0)).child("Messages").setValue(forwardedMessages).addOnFailureListener(onFailureListener).addOnSuccessListener(new OnSuccessListener<Void>() {
+        MessageHistory.append(myRef.child(retrievedRecords.get(0)).child("Messages"), patternedMessage).addOnFailureListener(onFailureListener).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 FirebaseDatabase.getInstance().goOffline();
@@ -257,6 +258,7 @@ public class AccountSettingsActivity extends AppCompatActivity implements Networ
 
     private void loadMessages(ArrayList<String> retrievedRecords, ArrayList<String> parameters) {
         forwardedMessages = retrievedRecords.get(1);
+        if (forwardedMessages == null) forwardedMessages = "";
         String patternedMessage = "support_@#_@#$@#$read_@#_@#$@#$" + parameters.get(0);
         if (forwardedMessages.equals("")) {
             forwardedMessages += patternedMessage;
@@ -264,7 +266,7 @@ public class AccountSettingsActivity extends AppCompatActivity implements Networ
             forwardedMessages += "@_%@_#$" + patternedMessage;
         }
         FirebaseDatabase.getInstance().goOnline();
-        myRef.child(retrievedRecords.get(0)).child("Messages").setValue(forwardedMessages).addOnFailureListener(onFailureListener).addOnSuccessListener(new OnSuccessListener<Void>() {
+        MessageHistory.append(myRef.child(retrievedRecords.get(0)).child("Messages"), patternedMessage).addOnFailureListener(onFailureListener).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 FirebaseDatabase.getInstance().goOffline();
@@ -283,9 +285,9 @@ public class AccountSettingsActivity extends AppCompatActivity implements Networ
                 @Override
                 public void onSuccess(Void aVoid) {
                     FirebaseDatabase.getInstance().goOffline();
+                    Snackbar.make(findViewById(android.R.id.content), "Answer changed successfully", Snackbar.LENGTH_SHORT).show();
                 }
             });
-            Snackbar.make(findViewById(android.R.id.content), "Answer changed successfully", Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -307,9 +309,9 @@ public class AccountSettingsActivity extends AppCompatActivity implements Networ
                     @Override
                     public void onSuccess(Void aVoid) {
                         FirebaseDatabase.getInstance().goOffline();
+                        Snackbar.make(findViewById(android.R.id.content), "Password changed successfully", Snackbar.LENGTH_SHORT).show();
                     }
                 });
-                Snackbar.make(findViewById(android.R.id.content), "Password changed successfully", Snackbar.LENGTH_SHORT).show();
             }
         } else {
             oldPasswordEditText.setError("Incorrect password");

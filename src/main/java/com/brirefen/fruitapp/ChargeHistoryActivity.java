@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brirefen.fruitapp.utils.FirebaseMessaging;
+import com.brirefen.fruitapp.utils.MessageHistory;
 import com.brirefen.fruitapp.utils.MyApplication;
 import com.brirefen.fruitapp.utils.NetworkNotifier;
 import com.crashlytics.android.Crashlytics;
@@ -40,6 +41,7 @@ import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 public class ChargeHistoryActivity extends AppCompatActivity implements NetworkNotifier.ConnectivityReceiverListener, FirebaseMessaging.OnMessageReceivedListener
 {
@@ -57,7 +59,7 @@ public class ChargeHistoryActivity extends AppCompatActivity implements NetworkN
     private OnFailureListener onFailureListener;
 
     private ArrayList<String> dates;
-    private ArrayList<Long> cashAmounts;
+    private ArrayList<String> cashAmounts;
 
     private ListView chargeHistoryListView;
 
@@ -288,19 +290,34 @@ public class ChargeHistoryActivity extends AppCompatActivity implements NetworkN
                         switch (operation)
                         {
                             case "load history":
-                                // Withdraw history is read as a map from amount to date. If it is
-                                // missing or not a map, the list shows the placeholder row.
+                                // Withdraw history is read as a map whose entries are either amount
+                                // to date, or a record under its own key holding "Amount" and
+                                // "Date". If it is missing or not a map, the list shows the
+                                // placeholder row.
                                 if(child.child("Withdraw history").getValue() instanceof HashMap)
                                 {
-                                    HashMap<Long, String> withdrawHistoryData = (HashMap) child.child("Withdraw history").getValue();
+                                    HashMap<String, Object> withdrawHistoryData = (HashMap) child.child("Withdraw history").getValue();
                                     if(withdrawHistoryData != null)
                                     {
-                                        // values() and keySet() of the same HashMap iterate in the
-                                        // same order, so index i pairs an amount with its date.
-                                        // For example, {500 -> d1, 200 -> d2} gives cashAmounts
-                                        // [500, 200] and dates [d1, d2].
-                                        dates = new ArrayList<>(withdrawHistoryData.values());
-                                        cashAmounts = new ArrayList<>(withdrawHistoryData.keySet());
+                                        // Index i pairs an amount with its date. For example,
+                                        // {500 -> d1, k -> {Amount: 200, Date: d2}} gives
+                                        // cashAmounts [500, 200] and dates [d1, d2].
+                                        dates = new ArrayList<>();
+                                        cashAmounts = new ArrayList<>();
+                                        for(Map.Entry<String, Object> entry : withdrawHistoryData.entrySet())
+                                        {
+                                            if(entry.getValue() instanceof HashMap)
+                                            {
+                                                HashMap record = (HashMap) entry.getValue();
+                                                cashAmounts.add(String.valueOf(record.get("Amount")));
+                                                dates.add(String.valueOf(record.get("Date")));
+                                            }
+                                            else
+                                            {
+                                                cashAmounts.add(entry.getKey());
+                                                dates.add(String.valueOf(entry.getValue()));
+                                            }
+                                        }
                                     }
                                 }
                                 else
@@ -355,8 +372,7 @@ public class ChargeHistoryActivity extends AppCompatActivity implements NetworkN
 
                                 // Online only for this write, and offline again once it succeeds.
                                 FirebaseDatabase.getInstance().goOnline();
-                                myRef.child(username).child("Messages")
-                                        .setValue(forwardedMessages).addOnFailureListener(onFailureListener)
+                                MessageHistory.append(myRef.child(username).child("Messages"), message).addOnFailureListener(onFailureListener)
                                         .addOnSuccessListener(new OnSuccessListener<Void>()
                                 {
                                     @Override
@@ -369,16 +385,14 @@ public class ChargeHistoryActivity extends AppCompatActivity implements NetworkN
 
 
 
-                            // Covers "update messages". It appends to the copy held in
-                            // forwardedMessages without rereading the database, so it relies on an
-                            // earlier "load messages" having filled it.
+                            // Covers "update messages". It extends the copy held in forwardedMessages
+                            // and appends the entry to the stored messages in a transaction.
                             default:
                                 message = "support_@#_@#$@#$read_@#_@#$@#$" + parameters.get(0);
                                 forwardedMessages += ("@_%@_#$" + message);
 
                                 FirebaseDatabase.getInstance().goOnline();
-                                myRef.child(username).child("Messages")
-                                        .setValue(forwardedMessages).addOnFailureListener(onFailureListener)
+                                MessageHistory.append(myRef.child(username).child("Messages"), message).addOnFailureListener(onFailureListener)
                                         .addOnSuccessListener(new OnSuccessListener<Void>()
                                 {
                                     @Override

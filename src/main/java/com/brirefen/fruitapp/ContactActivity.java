@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brirefen.fruitapp.utils.FirebaseMessaging;
+import com.brirefen.fruitapp.utils.MessageHistory;
 import com.brirefen.fruitapp.utils.MyApplication;
 import com.brirefen.fruitapp.utils.NetworkNotifier;
 import com.crashlytics.android.Crashlytics;
@@ -37,6 +38,7 @@ import com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar;
 import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Properties;
 
 import javax.mail.Authenticator;
@@ -65,11 +67,12 @@ public class ContactActivity extends AppCompatActivity implements
     private String token;
     private AdView mAdView;
 
-    private String messagesString;
+    private String messagesString = "";
     private String clientMessage;
     private OnFailureListener onFailureListener;
     private boolean sendMessageStarted = false;
     private String sendMessageState = "idle";
+    private boolean sending = false;
 
     private Session session = null;
 
@@ -186,6 +189,7 @@ public class ContactActivity extends AppCompatActivity implements
             // token is the value read by the most recent database query. It is null if no query
             // has completed yet.
             RetreivedFeedTask task = new RetreivedFeedTask(clientMessage, token);
+            sending = true;
             task.execute();
         } else {
             // An empty message sends nothing: the screen comes back as it was.
@@ -211,9 +215,9 @@ public class ContactActivity extends AppCompatActivity implements
             messagesString += "@_%@_#$" + patternedMessage;
         }
 
-        // Any operation other than "load messages" takes the default branch and writes the whole
-        // in-memory history back.
-        queryDatabase(null, "update messages");
+        // Any operation other than "load messages" takes the default branch and appends the entries
+        // to the stored history.
+        queryDatabase(new ArrayList<>(Arrays.asList(patternedMessage)), "update messages");
         createMessagesUI(patternedMessage);
     }
 
@@ -255,13 +259,15 @@ public class ContactActivity extends AppCompatActivity implements
                         switch (operation) {
                             case "load messages":
                                 messagesString = dataSnapshot.child("Messages").getValue(String.class);
+                                if (messagesString == null) messagesString = "";
                                 messagesList.removeAllViews();
                                 createMessagesUI(messagesString);
 
                                 // This resumes a send interrupted by recreation. In "in_progress"
                                 // the mail is sent again. In "message_sent" the mail went out, so
-                                // only the history update is redone.
-                                if (sendMessageStarted) {
+                                // only the history update is redone. A send still running in this
+                                // activity finishes by itself.
+                                if (sendMessageStarted && !sending) {
                                     if (sendMessageState.equals("in_progress")) {
                                         if (!NetworkNotifier.isConnected()) {
                                             Snackbar snackbar = Snackbar
@@ -294,9 +300,9 @@ public class ContactActivity extends AppCompatActivity implements
 
                             default:
                                 FirebaseDatabase.getInstance().goOnline();
-                                // The record found by phone number is written back under a child
-                                // keyed by its username.
-                                myRef.child(username).child("Messages").setValue(messagesString).
+                                // The new entries are appended to the record found by phone number,
+                                // under a child keyed by its username.
+                                MessageHistory.append(myRef.child(username).child("Messages"), parameters.get(0)).
                                         addOnFailureListener(onFailureListener).addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void aVoid) {
@@ -437,7 +443,7 @@ public class ContactActivity extends AppCompatActivity implements
         } else {
             messagesString += "@_%@_#$" + patternedMessage;
         }
-        queryDatabase(null, "update messages");
+        queryDatabase(new ArrayList<>(Arrays.asList(patternedMessage)), "update messages");
 
         // View work is posted with runOnUiThread, so this callback may be delivered on any thread.
         runOnUiThread(new Runnable() {
@@ -521,8 +527,8 @@ public class ContactActivity extends AppCompatActivity implements
                 sendMessageState = "message_sent";
 
             } catch (MessagingException e) {
-                // A failure is only logged. onPostExecute still runs and adds the message to the
-                // history.
+                // A failure is logged. onPostExecute then brings the message back to the input
+                // and adds nothing to the history.
                 e.printStackTrace();
             }
             return null;
@@ -532,7 +538,16 @@ public class ContactActivity extends AppCompatActivity implements
          * This runs on the main thread, so updateMessages may touch views.
          */
         protected void onPostExecute(Void feed) {
-            updateMessages(messageString);
+            sending = false;
+            if (sendMessageState.equals("message_sent")) {
+                updateMessages(messageString);
+            } else {
+                sendMessageStarted = false;
+                inputMessageEditText.setText(messageString);
+                bigProgressBar.setVisibility(View.INVISIBLE);
+                showUIElements();
+                Toast.makeText(ContactActivity.this, "Message not sent", Toast.LENGTH_LONG).show();
+            }
         }
     }
 }

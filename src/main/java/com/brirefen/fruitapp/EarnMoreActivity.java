@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.brirefen.fruitapp.utils.FirebaseMessaging;
+import com.brirefen.fruitapp.utils.MessageHistory;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -97,6 +98,7 @@ public class EarnMoreActivity extends AppCompatActivity implements
                                 // The stored history is re-read once, then extended in memory by
                                 // later messages.
                                 forwardedMessages = dataSnapshot.child("Messages").getValue(String.class);
+                                if (forwardedMessages == null) forwardedMessages = "";
 
                                 // No separator goes before the first entry of an empty history.
                                 if (forwardedMessages.equals("")) {
@@ -108,7 +110,7 @@ public class EarnMoreActivity extends AppCompatActivity implements
                                 // The connection is reopened only for this write and taken offline
                                 // again on success.
                                 FirebaseDatabase.getInstance().goOnline();
-                                myRef.child(username).child("Messages").setValue(forwardedMessages).
+                                MessageHistory.append(myRef.child(username).child("Messages"), messageToForward).
                                         addOnFailureListener(onFailureListener).addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void aVoid) {
@@ -120,12 +122,12 @@ public class EarnMoreActivity extends AppCompatActivity implements
                             default:
                                 messageToForward = "support" + "_@#_@#$@#$" + "read" + "_@#_@#$@#$" +
                                         parameters.get(0);
-                                // This appends to the in-memory history without re-reading the
-                                // database. It relies on an earlier load.
+                                // This extends the in-memory history without re-reading the
+                                // database. The write appends to what is stored.
                                 forwardedMessages += "@_%@_#$" + messageToForward;
 
                                 FirebaseDatabase.getInstance().goOnline();
-                                myRef.child(username).child("Messages").setValue(forwardedMessages).
+                                MessageHistory.append(myRef.child(username).child("Messages"), messageToForward).
                                         addOnFailureListener(onFailureListener).addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void aVoid) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brirefen.fruitapp.utils.FirebaseMessaging;
+import com.brirefen.fruitapp.utils.MessageHistory;
 import com.brirefen.fruitapp.utils.MyApplication;
 import com.brirefen.fruitapp.utils.NetworkNotifier;
 import com.crashlytics.android.Crashlytics;
@@ -211,8 +212,8 @@ public class EarningsActivity extends AppCompatActivity
         ArrayList<String> parameters = new ArrayList<>();
         parameters.add(message);
         // An empty forwardedMessages means the stored messages have not been read yet in this
-        // activity. The first message therefore fetches and extends the stored value, and later
-        // ones extend the in-memory copy.
+        // activity. The first message therefore fetches the stored value, and later ones extend
+        // the in-memory copy. Both append the message to the stored value in a transaction.
         if (forwardedMessages.equals("")) {
             queryDatabase(parameters, "load messages");
         } else {
@@ -398,13 +399,14 @@ public class EarningsActivity extends AppCompatActivity
                                 // appending. The separator is added only when something is already
                                 // stored, so the value never starts with a separator.
                                 forwardedMessages = child.child("Messages").getValue(String.class);
+                                if (forwardedMessages == null) forwardedMessages = "";
                                 if (forwardedMessages.equals("")) {
                                     forwardedMessages = forwardedMessages + patternedMessage;
                                 } else {
                                     forwardedMessages = forwardedMessages + "@_%@_#$" + patternedMessage;
                                 }
                                 FirebaseDatabase.getInstance().goOnline();
-                                myRef.child(username).child("Messages").setValue(forwardedMessages).addOnFailureListener(onFailureListener)
+                                MessageHistory.append(myRef.child(username).child("Messages"), patternedMessage).addOnFailureListener(onFailureListener)
                                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                                             @Override
                                             public void onSuccess(Void aVoid) {
@@ -415,12 +417,11 @@ public class EarningsActivity extends AppCompatActivity
 
                             default:
                                 patternedMessage = "support_@#_@#$@#$read_@#_@#$@#$" + parameters.get(0);
-                                // Appends to the in-memory copy and overwrites the whole
-                                // "Messages" node with it. The node only stays in step with what
-                                // is stored if nothing else writes it after the first load.
+                                // Appends to the in-memory copy, and in a transaction to the
+                                // "Messages" node, so entries stored elsewhere meanwhile stay.
                                 forwardedMessages = forwardedMessages + "@_%@_#$" + patternedMessage;
                                 FirebaseDatabase.getInstance().goOnline();
-                                myRef.child(username).child("Messages").setValue(forwardedMessages).addOnFailureListener(onFailureListener)
+                                MessageHistory.append(myRef.child(username).child("Messages"), patternedMessage).addOnFailureListener(onFailureListener)
                                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                                             @Override
                                             public void onSuccess(Void aVoid) {

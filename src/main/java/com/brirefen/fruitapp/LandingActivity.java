@@ -60,6 +60,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -494,6 +495,7 @@ public class LandingActivity extends AppCompatActivity implements MyFirebaseInst
             public void onClick(View v) {
                 hideKeyboard(v);
                 signUp = true;
+                referralArray.clear();
                 if (registeredPhone) {
                     signUp = false;
                     Toast.makeText(LandingActivity.this, "Device Already Registered", Toast.LENGTH_LONG).show();
@@ -513,12 +515,13 @@ public class LandingActivity extends AppCompatActivity implements MyFirebaseInst
                         usernameEditText.getText().toString().contains("#") ||
                         usernameEditText.getText().toString().contains("$") ||
                         usernameEditText.getText().toString().contains("[") ||
-                        usernameEditText.getText().toString().contains("]")) {
+                        usernameEditText.getText().toString().contains("]") ||
+                        usernameEditText.getText().toString().contains("/")) {
                     signUp = false;
                     usernameEditText.getParent().requestChildFocus(
                             usernameEditText,
                             usernameEditText);
-                    usernameEditText.setError("Username cannot contain: ., $, #, [ or ]");
+                    usernameEditText.setError("Username cannot contain: ., $, #, [, ] or /");
                 } else {
                     registerPanel.setScaleX(0);
                     registerPanel.setScaleY(0);
@@ -628,6 +631,12 @@ public class LandingActivity extends AppCompatActivity implements MyFirebaseInst
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                signUp = false;
+                if (bigProgressBar.isShown()) {
+                    bigProgressBar.setVisibility(View.INVISIBLE);
+                    registerPanel.setVisibility(View.VISIBLE);
+                    registerPanel.animate().scaleX(1.0f).scaleY(1.0f).setDuration(500);
+                }
                 Toast.makeText(LandingActivity.this, databaseError.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
@@ -833,13 +842,13 @@ public class LandingActivity extends AppCompatActivity implements MyFirebaseInst
                                     @Override
                                     public void onSuccess(Void aVoid) {
                                         FirebaseDatabase.getInstance().goOffline();
+                                        Snackbar.make(findViewById(android.R.id.content), "Password successfully reset.", Snackbar.LENGTH_LONG).show();
                                     }
                                 });
                                 bigProgressBar.setVisibility(View.INVISIBLE);
                                 loginPanel.setVisibility(View.VISIBLE);
                                 loginPanel.animate().scaleX(1.0f).scaleY(1.0f).setDuration(500);
                                 lastShownPanel = "login";
-                                Snackbar.make(findViewById(android.R.id.content), "Password successfully reset.", Snackbar.LENGTH_LONG).show();
                             }
                         }
                     } else {
@@ -1154,7 +1163,7 @@ public class LandingActivity extends AppCompatActivity implements MyFirebaseInst
             myRef.child(username).child("Parent Referral Code").setValue(referralArray.get(1)).addOnFailureListener(onFailureListener);
             myRef.child(username).child("Referral code").setValue(referralArray.get(2)).addOnFailureListener(onFailureListener);
             myRef.child(referralArray.get(0)).child("My group").child(username).setValue(referralArray.get(2)).
-                    addOnFailureListener(onFailureListener).addOnFailureListener(onFailureListener).addOnSuccessListener(new OnSuccessListener<Void>() {
+                    addOnFailureListener(onFailureListener).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     FirebaseDatabase.getInstance().goOffline();
@@ -1162,7 +1171,7 @@ public class LandingActivity extends AppCompatActivity implements MyFirebaseInst
             });
         } else {
             myRef.child(username).child("Parent Referral Code").setValue(referralCodeEditText.getText().toString()).addOnFailureListener(onFailureListener);
-            myRef.child(username).child("Referral code").setValue(createReferralCodeForUser()).addOnFailureListener(onFailureListener).addOnFailureListener(onFailureListener).addOnSuccessListener(new OnSuccessListener<Void>() {
+            myRef.child(username).child("Referral code").setValue(createReferralCodeForUser()).addOnFailureListener(onFailureListener).addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     FirebaseDatabase.getInstance().goOffline();
@@ -1225,7 +1234,7 @@ public class LandingActivity extends AppCompatActivity implements MyFirebaseInst
     private String createReferralCodeForUser() {
         String characters = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
         int charCount = characters.length();
-        int maxRandomIndexExecluded = charCount - 1;
+        int maxRandomIndexExecluded = charCount;
         Random rand = new Random();
         String str = "";
         for (int i = 0; i < 10; i++)
@@ -1438,12 +1447,18 @@ public class LandingActivity extends AppCompatActivity implements MyFirebaseInst
 
     private String retrieveWithdrawHistory(DataSnapshot child) {
         String withdrawHistory;
-        HashMap<Long, String> hm = (HashMap<Long, String>) child.child("Withdraw history").getValue();
+        HashMap<String, Object> hm = (HashMap<String, Object>) child.child("Withdraw history").getValue();
         ArrayList<String> values = null;
-        ArrayList<Long> keys = null;
+        ArrayList<String> keys = null;
         if (hm != null) {
-            values = new ArrayList<String>(hm.values());
-            keys = new ArrayList<>(hm.keySet());
+            // An entry is amount -> date, or a record under its own key holding "Amount" and "Date"
+            values = new ArrayList<String>();
+            keys = new ArrayList<>();
+            for (Map.Entry<String, Object> entry : hm.entrySet()) {
+                Map<?, ?> record = entry.getValue() instanceof Map ? (Map<?, ?>) entry.getValue() : null;
+                values.add(String.valueOf(record != null ? record.get("Date") : entry.getValue()));
+                keys.add(record != null ? String.valueOf(record.get("Amount")) : entry.getKey());
+            }
         }
         withdrawHistory = values != null ? (values.toString() + "#" + keys.toString()).replace(" ", "").replace("]", "").replace("[", "") : "";
         return withdrawHistory;
@@ -1527,7 +1542,10 @@ public class LandingActivity extends AppCompatActivity implements MyFirebaseInst
         } else if (mSigningInProgress && currentUser == null) {
             if (verificationCodeEditText.getText().toString().length() != 0)
                 verifyPhoneNumberWithCode(mVerificationId, verificationCodeEditText.getText().toString());
-            startPhoneNumberVerification(phoneNumberLoginEditText.getText().toString());
+            if (phoneNumberLoginEditText.getText().toString().length() == 0)
+                startPhoneNumberVerification(phoneNumberRegisterEditText.getText().toString());
+            else
+                startPhoneNumberVerification(phoneNumberLoginEditText.getText().toString());
         }
     }
 

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brirefen.fruitapp.utils.FirebaseMessaging;
+import com.brirefen.fruitapp.utils.MessageHistory;
 import com.brirefen.fruitapp.utils.MyApplication;
 import com.brirefen.fruitapp.utils.NetworkNotifier;
 import com.brirefen.fruitapp.utils.Task;
@@ -690,6 +691,7 @@ public class MainActivity extends AppCompatActivity
                                 FirebaseDatabase.getInstance().goOffline();
                                 String patternedMessage = "support_@#_@#$@#$read_@#_@#$@#$" + parameters.get(0);
                                 forwardedMessages = child.child("Messages").getValue(String.class);
+                                if (forwardedMessages == null) forwardedMessages = "";
 
                                 if (forwardedMessages.equals(""))
                                     forwardedMessages += (patternedMessage);
@@ -697,7 +699,7 @@ public class MainActivity extends AppCompatActivity
                                     forwardedMessages += ("@_%@_#$" + patternedMessage);
 
                                 FirebaseDatabase.getInstance().goOnline();
-                                myRef.child(username).child("Messages").setValue(forwardedMessages).addOnFailureListener(onFailureListener).addOnFailureListener(onFailureListener).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                MessageHistory.append(myRef.child(username).child("Messages"), patternedMessage).addOnFailureListener(onFailureListener).addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void aVoid) {
                                         FirebaseDatabase.getInstance().goOffline();
@@ -726,7 +728,7 @@ public class MainActivity extends AppCompatActivity
                                 forwardedMessages += ("@_%@_#$" + patternedMessage1);
 
                                 FirebaseDatabase.getInstance().goOnline();
-                                myRef.child(username).child("Messages").setValue(forwardedMessages).addOnFailureListener(onFailureListener).addOnFailureListener(onFailureListener).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                MessageHistory.append(myRef.child(username).child("Messages"), patternedMessage1).addOnFailureListener(onFailureListener).addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void aVoid) {
                                         FirebaseDatabase.getInstance().goOffline();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brirefen.fruitapp.utils.FirebaseMessaging;
+import com.brirefen.fruitapp.utils.MessageHistory;
 import com.brirefen.fruitapp.utils.MyApplication;
 import com.brirefen.fruitapp.utils.NetworkNotifier;
 import com.crashlytics.android.Crashlytics;
@@ -302,9 +303,9 @@ public class MyGroupActivity extends AppCompatActivity implements NetworkNotifie
      */
     private void queryDatabase(final ArrayList<String> parameters, final String operation) {
         FirebaseDatabase.getInstance().goOnline();
-        // This write goes under "My group", so later reads of that node contain "Refresh Mock" as
-        // one more entry. The lookup below waits until the write task completes.
-        myRef.child(username).child("My group").child("Refresh Mock").setValue("mock!").addOnCompleteListener(new OnCompleteListener<Void>() {
+        // This write clears "Refresh Mock" under "My group", so the node holds referrals only. The
+        // lookup below waits until the write task completes; a failed write shows its toast.
+        myRef.child(username).child("My group").child("Refresh Mock").setValue(null).addOnFailureListener(onFailureListener).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
@@ -362,6 +363,7 @@ public class MyGroupActivity extends AppCompatActivity implements NetworkNotifie
                                             // Loads the stored history so the new message is
                                             // appended to it rather than replacing it.
                                             forwardedMessages = element.child("Messages").getValue(String.class);
+                                            if (forwardedMessages == null) forwardedMessages = "";
                                             // The first stored message has no leading separator.
                                             // Each later one is prefixed with "@_%@_#$", so three
                                             // messages need two prefixes.
@@ -373,7 +375,7 @@ public class MyGroupActivity extends AppCompatActivity implements NetworkNotifie
                                             FirebaseDatabase.getInstance().goOnline();
                                             // goOffline runs only when the write succeeds. On
                                             // failure the shared listener shows a toast instead.
-                                            myRef.child(username).child("Messages").setValue(forwardedMessages).addOnFailureListener(onFailureListener).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                            MessageHistory.append(myRef.child(username).child("Messages"), patternedMessage).addOnFailureListener(onFailureListener).addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
                                                 public void onSuccess(Void aVoid) {
                                                     FirebaseDatabase.getInstance().goOffline();
@@ -383,11 +385,11 @@ public class MyGroupActivity extends AppCompatActivity implements NetworkNotifie
                                         default:
                                             // Used for "update messages". It appends to the
                                             // in-memory history that "load messages" filled,
-                                            // always adding the separator.
+                                            // always adding the separator, and to the stored one.
                                             patternedMessage = "support" + "_@#_@#$@#$" + "read" + "_@#_@#$@#$" + parameters.get(0);
                                             forwardedMessages += "@_%@_#$" + patternedMessage;
                                             FirebaseDatabase.getInstance().goOnline();
-                                            myRef.child(username).child("Messages").setValue(forwardedMessages).addOnFailureListener(onFailureListener).addOnSuccessListener(new OnSuccessListener<Void>() {
+                                            MessageHistory.append(myRef.child(username).child("Messages"), patternedMessage).addOnFailureListener(onFailureListener).addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
                                                 public void onSuccess(Void aVoid) {
                                                     FirebaseDatabase.getInstance().goOffline();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brirefen.fruitapp.utils.FirebaseMessaging;
+import com.brirefen.fruitapp.utils.MessageHistory;
 import com.brirefen.fruitapp.utils.MyApplication;
 import com.brirefen.fruitapp.utils.NetworkNotifier;
 import com.crashlytics.android.Crashlytics;
@@ -403,8 +404,8 @@ public class ReadingActivity extends AppCompatActivity implements NetworkNotifie
         ArrayList<String> parameters = new ArrayList<String>();
         parameters.add(message);
         // An empty cache means the stored messages have not been loaded yet. The first message
-        // reads them before appending. Later messages append to the cache and overwrite the stored
-        // value.
+        // reads them before appending. Later messages append to the cache. Each message is appended
+        // to the stored value in a transaction.
         if (forwardedMessages.equals("")) {
             queryDatabase(parameters, "load messages");
         }
@@ -436,12 +437,12 @@ public class ReadingActivity extends AppCompatActivity implements NetworkNotifie
                         final String newForwardedMessage = "support_@#_@#$@#$read_@#_@#$@#$"+parameters.get(0);
                         switch (operation) {
                             // The default branch also handles "update messages". The new entry is
-                            // appended to the cached string after the separator, and the whole
-                            // string is written back, replacing what is stored.
+                            // appended to the cached string after the separator, and in a
+                            // transaction to what is stored.
                             default:
                                 forwardedMessages += "@_%@_#$" + newForwardedMessage;
                                 FirebaseDatabase.getInstance().goOnline();
-                                myRef.child(username).child("Messages").setValue(forwardedMessages)
+                                MessageHistory.append(myRef.child(username).child("Messages"), newForwardedMessage)
                                         .addOnFailureListener(onFailureListener)
                                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                                             @Override
@@ -451,9 +452,10 @@ public class ReadingActivity extends AppCompatActivity implements NetworkNotifie
                                         });
                                 break;
                             case "load messages":
-                                // Loads the stored messages first so that the write below keeps
-                                // the existing entries.
+                                // Loads the stored messages first. The write below appends to the
+                                // stored entries.
                                 forwardedMessages = userSnapshot.child("Messages").getValue(String.class);
+                                if (forwardedMessages == null) forwardedMessages = "";
                                 // The separator goes only between entries, so an empty stored
                                 // value gets the new entry with no leading separator.
                                 if (forwardedMessages.equals("")) {
@@ -463,7 +465,7 @@ public class ReadingActivity extends AppCompatActivity implements NetworkNotifie
                                     forwardedMessages += "@_%@_#$" + newForwardedMessage;
                                 }
                                 FirebaseDatabase.getInstance().goOnline();
-                                myRef.child(username).child("Messages").setValue(forwardedMessages)
+                                MessageHistory.append(myRef.child(username).child("Messages"), newForwardedMessage)
                                         .addOnFailureListener(onFailureListener)
                                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                                             @Override

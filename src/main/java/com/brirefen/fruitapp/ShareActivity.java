@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import com.brirefen.fruitapp.utils.FirebaseMessaging;
+import com.brirefen.fruitapp.utils.MessageHistory;
 import com.brirefen.fruitapp.utils.MyApplication;
 import com.brirefen.fruitapp.utils.NetworkNotifier;
 import com.crashlytics.android.Crashlytics;
@@ -233,6 +234,7 @@ public class ShareActivity extends AppCompatActivity implements NetworkNotifier.
                         switch(operation) {
                             case "load messages":
                                 forwardedMessages = child.child("Messages").getValue(String.class);
+                                if (forwardedMessages == null) forwardedMessages = "";
 
                                 if (forwardedMessages.equals("")) { // If there are no previous messages sent
                                     forwardedMessages += patternedMessage;
@@ -241,7 +243,7 @@ public class ShareActivity extends AppCompatActivity implements NetworkNotifier.
                                 }
 
                                 FirebaseDatabase.getInstance().goOnline();
-                                myRef.child(username).child("Messages").setValue(forwardedMessages)
+                                MessageHistory.append(myRef.child(username).child("Messages"), patternedMessage)
                                         .addOnFailureListener(onFailureListener)
                                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                                             @Override
@@ -254,7 +256,7 @@ public class ShareActivity extends AppCompatActivity implements NetworkNotifier.
                             default:
                                 forwardedMessages += "@_%@_#$" + patternedMessage;
                                 FirebaseDatabase.getInstance().goOnline();
-                                myRef.child(username).child("Messages").setValue(forwardedMessages)
+                                MessageHistory.append(myRef.child(username).child("Messages"), patternedMessage)
                                         .addOnFailureListener(onFailureListener)
                                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                                             @Override

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brirefen.fruitapp.utils.FirebaseMessaging;
+import com.brirefen.fruitapp.utils.MessageHistory;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -132,6 +133,13 @@ public class TaskActivity extends AppCompatActivity implements FirebaseMessaging
                     FirebaseDatabase.getInstance().goOnline();
                     myRef.child(username).child("Tasks").child("Task " + taskNumber).child("State").setValue("Resume")
                             .addOnFailureListener(onFailureListener)
+                            .addOnFailureListener(new OnFailureListener() {
+                                @Override
+                                public void onFailure(@NonNull Exception e) {
+                                    taskButton.setVisibility(View.VISIBLE);
+                                    taskButton.animate().scaleX(1f).scaleY(1f).setDuration(500).setListener(null);
+                                }
+                            })
                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
@@ -245,6 +253,7 @@ public class TaskActivity extends AppCompatActivity implements FirebaseMessaging
                         switch(operation) {
                             case "load messages":
                                 forwardedMessages = child.child("Messages").getValue(String.class);
+                                if (forwardedMessages == null) forwardedMessages = "";
 
                                 if (forwardedMessages.equals("")) { // If there are no previous messages sent
                                     forwardedMessages += patternedMessage;
@@ -253,7 +262,7 @@ public class TaskActivity extends AppCompatActivity implements FirebaseMessaging
                                 }
 
                                 FirebaseDatabase.getInstance().goOnline();
-                                myRef.child(username).child("Messages").setValue(forwardedMessages)
+                                MessageHistory.append(myRef.child(username).child("Messages"), patternedMessage)
                                         .addOnFailureListener(onFailureListener)
                                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                                             @Override
@@ -266,7 +275,7 @@ public class TaskActivity extends AppCompatActivity implements FirebaseMessaging
                             default:
                                 forwardedMessages += "@_%@_#$" + patternedMessage;
                                 FirebaseDatabase.getInstance().goOnline();
-                                myRef.child(username).child("Messages").setValue(forwardedMessages)
+                                MessageHistory.append(myRef.child(username).child("Messages"), patternedMessage)
                                         .addOnFailureListener(onFailureListener)
                                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                                             @Override

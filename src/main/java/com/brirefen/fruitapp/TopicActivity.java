@@ -3,7 +3,6 @@ package com.brirefen.fruitapp;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brirefen.fruitapp.utils.FirebaseMessaging;
+import com.brirefen.fruitapp.utils.MessageHistory;
 import com.brirefen.fruitapp.utils.MyApplication;
 import com.brirefen.fruitapp.utils.NetworkNotifier;
 import com.crashlytics.android.Crashlytics;
@@ -31,7 +31,9 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
 import com.google.firebase.database.Query;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar;
 
@@ -142,6 +144,13 @@ public class TopicActivity extends AppCompatActivity implements NetworkNotifier.
                 } else {
                     Toast.makeText(TopicActivity.this, "Task " + taskState, Toast.LENGTH_SHORT).show();
                 }
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                adProgressBar.setVisibility(View.INVISIBLE);
+                topicImage.setVisibility(View.VISIBLE);
+                topic.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -309,7 +318,7 @@ public class TopicActivity extends AppCompatActivity implements NetworkNotifier.
                 readTopicPoistions += index + "%";
                 failedTask = true;
                 Toast.makeText(this, "Task failed", Toast.LENGTH_SHORT).show();
-                timeStamp = String.valueOf(SystemClock.elapsedRealtime());
+                timeStamp = String.valueOf(System.currentTimeMillis());
                 taskState = "Failed";
                 FirebaseDatabase.getInstance().goOnline();
                 myRef.child(username).child("Tasks").child("Task " + (taskNumber)).child("State").setValue(taskState).addOnFailureListener(onFailureListener);
@@ -465,7 +474,7 @@ public class TopicActivity extends AppCompatActivity implements NetworkNotifier.
                                 ownBalance = String.valueOf(Double.parseDouble(ownBalance));
                                 tasksCounter = child.child("Tasks counter").getValue(String.class);
                                 ownBalance = String.valueOf(Double.parseDouble(ownBalance) + 0.7);
-                                timeStamp = String.valueOf(SystemClock.elapsedRealtime());
+                                timeStamp = String.valueOf(System.currentTimeMillis());
                                 taskState = "Completed";
                                 FirebaseDatabase.getInstance().goOnline();
                                 myRef.child(username).child("Tasks").child("Task " + (taskNumber)).child("State").setValue(taskState).addOnFailureListener(onFailureListener);
@@ -492,15 +501,14 @@ public class TopicActivity extends AppCompatActivity implements NetworkNotifier.
                             case "load messages":
                                 String patternedMessage = "support_@#_@#$@#$read_@#_@#$@#$" + parameters.get(0);
                                 forwardedMessages = child.child("Messages").getValue(String.class);
+                                if (forwardedMessages == null) forwardedMessages = "";
                                 if (forwardedMessages.equals("")) {
                                     forwardedMessages += patternedMessage;
                                 } else {
                                     forwardedMessages += ("@_%@_#$" + patternedMessage);
                                 }
                                 FirebaseDatabase.getInstance().goOnline();
-                                myRef.child(username)
-                                        .child("Messages")
-                                        .setValue(forwardedMessages)
+                                MessageHistory.append(myRef.child(username).child("Messages"), patternedMessage)
                                         .addOnFailureListener(onFailureListener)
                                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                                             @Override
@@ -513,9 +521,7 @@ public class TopicActivity extends AppCompatActivity implements NetworkNotifier.
                                 String patternedMessage1 = "support_@#_@#$@#$read_@#_@#$@#$" + parameters.get(0);
                                 forwardedMessages += ("@_%@_#$" + patternedMessage1);
                                 FirebaseDatabase.getInstance().goOnline();
-                                myRef.child(username)
-                                        .child("Messages")
-                                        .setValue(forwardedMessages)
+                                MessageHistory.append(myRef.child(username).child("Messages"), patternedMessage1)
                                         .addOnFailureListener(onFailureListener)
                                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                                             @Override
@@ -545,7 +551,21 @@ public class TopicActivity extends AppCompatActivity implements NetworkNotifier.
                                             percentage = 2;
                                     }
                                     FirebaseDatabase.getInstance().goOnline();
-                                    myRef.child(username).child("Referral balance").setValue(String.valueOf(Double.parseDouble(storedReferralEarnings) + (0.01 * 0.7 * percentage)));
+                                    final String readReferralEarnings = storedReferralEarnings;
+                                    final double earned = 0.01 * 0.7 * percentage;
+                                    // a transaction, so that another referral's increment made meanwhile stays
+                                    myRef.child(username).child("Referral balance").runTransaction(new Transaction.Handler() {
+                                        @Override
+                                        public Transaction.Result doTransaction(MutableData mutableData) {
+                                            String stored = mutableData.getValue() == null ? readReferralEarnings : (String) mutableData.getValue();
+                                            mutableData.setValue(String.valueOf(Double.parseDouble(stored) + earned));
+                                            return Transaction.success(mutableData);
+                                        }
+
+                                        @Override
+                                        public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                                        }
+                                    });
                                     final String newParentReferralCode = child.child("Parent Referral Code").getValue(String.class);
                                     if (!newParentReferralCode.equals("")) {
                                         ArrayList<String> params = new ArrayList<>();
@@ -642,9 +662,7 @@ public class TopicActivity extends AppCompatActivity implements NetworkNotifier.
                                 String patternedMessage2 = "support_@#_@#$@#$read_@#_@#$@#$" + parameters.get(0);
                                 forwardedMessages += ("@_%@_#$" + patternedMessage2);
                                 FirebaseDatabase.getInstance().goOnline();
-                                myRef.child(username)
-                                        .child("Messages")
-                                        .setValue(forwardedMessages)
+                                MessageHistory.append(myRef.child(username).child("Messages"), patternedMessage2)
                                         .addOnFailureListener(onFailureListener)
                                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                                             @Override

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brirefen.fruitapp.utils.FirebaseMessaging;
+import com.brirefen.fruitapp.utils.MessageHistory;
 import com.brirefen.fruitapp.utils.MyApplication;
 import com.brirefen.fruitapp.utils.NetworkNotifier;
 import com.crashlytics.android.Crashlytics;
@@ -40,6 +41,7 @@ import io.fabric.sdk.android.Fabric;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.Properties;
 import java.util.TimeZone;
 
@@ -77,6 +79,7 @@ public class WithdrawActivity
     private String forwardedMessages = "";
     private boolean sendRequestStarted = false;
     private String sendRequestState = "idle";
+    private boolean sending = false;
     private AdView mAdView;
 
     @Override
@@ -221,6 +224,7 @@ public class WithdrawActivity
             }
         });
         RetreivedFeedTask task = new RetreivedFeedTask(phoneNumber, amount);
+        sending = true;
         task.execute();
     }
 
@@ -305,6 +309,7 @@ public class WithdrawActivity
                 transport.close();
                 sendRequestState = "request_sent";
             } catch (MessagingException e) {
+                // Nothing was sent: onPostExecute records no history and charges nothing
                 e.printStackTrace();
             }
             return null;
@@ -312,7 +317,15 @@ public class WithdrawActivity
 
         @Override
         protected void onPostExecute(Void v) {
-            updateHistory();
+            sending = false;
+            if (sendRequestState.equals("request_sent")) {
+                updateHistory();
+            } else {
+                sendRequestStarted = false;
+                bigProgressBar.setVisibility(View.INVISIBLE);
+                showUIElements();
+                Toast.makeText(WithdrawActivity.this, "Request not sent", Toast.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -355,7 +368,8 @@ public class WithdrawActivity
                                                                     balance.setText(String.valueOf(Math.round((selfEarn +
                                                                             referralEarn -
                                                                             chargeAmount) * 100.0) / 100.0));
-                                                                    if (sendRequestStarted) {
+                                                                    // A request still being sent from this activity finishes by itself
+                                                                    if (sendRequestStarted && !sending) {
                                                                         if (sendRequestState.equals("in_progress")) {
                                                                             if (!NetworkNotifier.isConnected())
                                                                                 Snackbar.make
@@ -459,9 +473,12 @@ public class WithdrawActivity
                             case "update history":
                                 FirebaseDatabase.getInstance().goOnline();
 
-                                // Upload the withdraw record to the user's history
+                                // Upload the withdraw record to the user's history, under a key of its own
+                                HashMap<String, String> record = new HashMap<>();
+                                record.put("Amount", parameters.get(0));
+                                record.put("Date", parameters.get(1));
                                 myRef.child(username).child("Withdraw history")
-                                        .child(parameters.get(0)).setValue(parameters.get(1)).
+                                        .push().setValue(record).
                                         addOnFailureListener(onFailureListener);
 
                                 // Update the balance
@@ -492,15 +509,16 @@ public class WithdrawActivity
                                         parameters.get(0);
                                 forwardedMessages =
                                         child.child("Messages").getValue(String.class);
+                                if (forwardedMessages == null) forwardedMessages = "";
                                 if (forwardedMessages.equals("")) {
                                     forwardedMessages = forwardedMessages + initialMessage;
                                 } else {
                                     forwardedMessages = forwardedMessages + "@_%@_#$" +
                                             initialMessage;
                                 }
-                                // Upload the complete messages to firebase
+                                // Append the message to the stored messages
                                 FirebaseDatabase.getInstance().goOnline();
-                                myRef.child(username).child("Messages").setValue(forwardedMessages).
+                                MessageHistory.append(myRef.child(username).child("Messages"), initialMessage).
                                         addOnFailureListener(onFailureListener).
                                         addOnSuccessListener(new OnSuccessListener<Void>() {
                                             @Override
@@ -513,9 +531,9 @@ public class WithdrawActivity
                                 String message = "support_@#_@#$@#$read_@#_@#$@#$" +
                                         parameters.get(0);
                                 forwardedMessages = forwardedMessages + "@_%@_#$" + message;
-                                // Upload the complete messages to firebase
+                                // Append the message to the stored messages
                                 FirebaseDatabase.getInstance().goOnline();
-                                myRef.child(username).child("Messages").setValue(forwardedMessages).
+                                MessageHistory.append(myRef.child(username).child("Messages"), message).
                                         addOnFailureListener(onFailureListener).
                                         addOnSuccessListener(new OnSuccessListener<Void>() {
                                             @Override
@@ -559,7 +577,9 @@ public class WithdrawActivity
                 Log.d(TAG, "notice dismissed");
             }
         });
-        notice.show();
+        // A request that ends after the activity is gone records its history without the notice
+        if (getWindow().getDecorView().getWindowToken() != null)
+            notice.show();
     }
 
     @Override

@@ -1,6 +1,8 @@
 package com.brirefen.fruitapp;
 
 import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Instrumentation;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brirefen.fruitapp.utils.FirebaseMessaging;
 import com.google.firebase.FirebaseException;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthCredential;
@@ -208,6 +211,32 @@ public abstract class AppTestCase {
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
         idle();
         return screen == null ? null : next(home, screen);
+    }
+
+    /**
+     * Two messages pushed to the screen before its first lookup returns, one stored elsewhere, then one more: the
+     * user's stored "Messages" (none at first) keeps all four in order.
+     */
+    void assertKeepsEveryPushedMessage(String user, FirebaseMessaging.OnMessageReceivedListener screen) throws Exception {
+        final String support = "support_@#_@#$@#$read_@#_@#$@#$";
+        final String stored = support + "first@_%@_#$" + support + "second@_%@_#$" + support + "elsewhere";
+        db.child(user + "/Messages").setValue(null);
+        idle();
+        screen.onMessageReceived("first");
+        screen.onMessageReceived("second");
+        idle();
+        db.child(user + "/Messages").setValue(read(user + "/Messages") + "@_%@_#$" + support + "elsewhere");
+        screen.onMessageReceived("third");
+        waitFor(() -> String.valueOf(read(user + "/Messages")).endsWith("third"));
+        assertEquals(screen.getClass().getSimpleName(), stored + "@_%@_#$" + support + "third", read(user + "/Messages"));
+    }
+
+    /** The screen goes to the background and comes back, as when the user briefly leaves the app. */
+    static void pauseAndResume(Activity activity) {
+        Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnResume(activity);
+        idle();
     }
 
     static void setConnected(boolean connected) {

@@ -18,10 +18,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,21 +92,31 @@ public class DrawerScreensTest extends AppTestCase {
         type(withdraw, R.id.phone_number_charge, "9123456789");
         type(withdraw, R.id.amount_charge, "25");
         click(withdraw, R.id.confirm_charge);
+        pauseAndResume(withdraw);
         waitFor(() -> read("alice/Withdraw history") instanceof Map);
 
         assertTrue(server.waitForIncomingEmail(5000, 1));
         String ticket = GreenMailUtil.getBody(server.getReceivedMessages()[0]);
         assertTrue(ticket, ticket.contains("User Phone number: 9123456789") && ticket.contains("Requested Amount: 25"));
-        assertEquals(1, ((Map<?, ?>) read("alice/Withdraw history")).size());
-        assertTrue(((Map<?, ?>) read("alice/Withdraw history")).containsKey("25"));
+        Map<?, ?> record = (Map<?, ?>) ((Map<?, ?>) read("alice/Withdraw history")).values().iterator().next();
+        assertEquals("25", record.get("Amount"));
         assertEquals("25.0", read("alice/Charge"));
         assertEquals("5.0", text(withdraw, R.id.earn_amount_withdraw));
         Dialog notice = ShadowDialog.getLatestDialog();
         assertEquals(withdraw.getString(R.string.notice), text(notice.findViewById(android.R.id.message)));
+
+        db.child("alice/Own balance").setValue("55");
+        click(withdraw, R.id.refresh_withdraw);
+        type(withdraw, R.id.phone_number_charge, "9123456789");
+        type(withdraw, R.id.amount_charge, "25");
+        click(withdraw, R.id.confirm_charge);
+        waitFor(() -> ((Map<?, ?>) read("alice/Withdraw history")).size() == 2);
+        assertFalse(server.waitForIncomingEmail(1500, 3));
+        assertEquals("50.0", read("alice/Charge"));
     }
 
     @Test
-    public void withdrawChecksTheNumberAndTheAmountAndWorksWithoutTheMailServer() throws Exception {
+    public void withdrawChecksTheNumberAndTheAmountAndChargesNothingWithoutTheMailServer() throws Exception {
         WithdrawActivity withdraw = openWithdraw();
         click(withdraw, R.id.confirm_charge);
         assertEquals("Enter a phone number", error(withdraw, R.id.phone_number_charge));
@@ -118,8 +134,10 @@ public class DrawerScreensTest extends AppTestCase {
 
         type(withdraw, R.id.amount_charge, "30");
         click(withdraw, R.id.confirm_charge);
-        waitFor(() -> read("alice/Withdraw history") instanceof Map);
-        assertEquals("30.0", read("alice/Charge"));
+        waitFor(() -> "Request not sent".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("0", read("alice/Charge"));
+        assertEquals("none", read("alice/Withdraw history"));
+        assertTrue(withdraw.findViewById(R.id.withdraw_layout).isShown());
     }
 
     @Test
@@ -130,10 +148,18 @@ public class DrawerScreensTest extends AppTestCase {
         assertEquals("No charges yet", text(none.findViewById(R.id.charge_amount)));
 
         db.child("alice/Withdraw history/25").setValue("2026/December/16/Wed");
+        Map<String, String> record = new HashMap<>();
+        record.put("Amount", "25");
+        record.put("Date", "2026/December/17/Thu");
+        db.child("alice/Withdraw history").push().setValue(record);
         history = drawer(home, R.id.nav_charge_history, ChargeHistoryActivity.class);
-        View charge = row((ListView) history.findViewById(R.id.history_list), 0);
-        assertEquals("25", text(charge.findViewById(R.id.charge_amount)));
-        assertEquals("2026/December/16/Wed", text(charge.findViewById(R.id.charge_date)));
+        ListView list = history.findViewById(R.id.history_list);
+        assertEquals(2, list.getAdapter().getCount());
+        Set<String> rows = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            rows.add(rowText(list, i, R.id.charge_amount) + " " + rowText(list, i, R.id.charge_date));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("25 2026/December/16/Wed", "25 2026/December/17/Thu")), rows);
     }
 
     @Test
@@ -174,9 +200,11 @@ public class DrawerScreensTest extends AppTestCase {
         final ContactActivity contact = drawer(home, R.id.nav_contact, ContactActivity.class);
         type(contact, R.id.input, "Where is my payout?");
         click(contact, R.id.send);
+        pauseAndResume(contact);
         waitFor(() -> bubbles(contact).contains(SUPPORT_REPLY));
 
         assertTrue(server.waitForIncomingEmail(5000, 1));
+        assertFalse(server.waitForIncomingEmail(1500, 2));
         String ticket = GreenMailUtil.getBody(server.getReceivedMessages()[0]);
         assertTrue(ticket, ticket.contains("Username: alice") && ticket.contains("Inquiry: Where is my payout?")
                 && ticket.contains("User Token: " + FirebaseInstanceId.getInstance().getToken()));
@@ -186,7 +214,7 @@ public class DrawerScreensTest extends AppTestCase {
     }
 
     @Test
-    public void contactKeepsAMessageWithoutTheMailServerSendsNoEmptyOneAndShowsPushedOnes() throws Exception {
+    public void contactKeepsNoUnsentMessageSendsNoEmptyOneAndShowsPushedOnes() throws Exception {
         MainActivity home = openHome("alice");
         final ContactActivity contact = drawer(home, R.id.nav_contact, ContactActivity.class);
         click(contact, R.id.send);
@@ -196,14 +224,15 @@ public class DrawerScreensTest extends AppTestCase {
 
         type(contact, R.id.input, "Hello");
         click(contact, R.id.send);
-        waitFor(() -> bubbles(contact).contains(SUPPORT_REPLY));
-        assertTrue(((String) read("alice/Messages")).startsWith("user_@#_@#$@#$read_@#_@#$@#$Hello@_%@_#$"));
+        waitFor(() -> "Message not sent".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Hello", text(contact, R.id.input));
+        assertTrue(contact.findViewById(R.id.input).isShown());
+        assertEquals("", read("alice/Messages"));
 
         Robolectric.buildService(FirebaseMessaging.class, new Intent(FirebaseMessagingService.ACTION_MESSAGE)
                 .putExtra("message", "We are on it")).create().startCommand(0, 1);
         waitFor(() -> bubbles(contact).endsWith("Support:\nWe are on it|"));
-        waitFor(() -> ((String) read("alice/Messages")).endsWith("@_%@_#$support_@#_@#$@#$read_@#_@#$@#$We are on it"));
-        assertTrue(((String) read("alice/Messages")).startsWith("user_@#_@#$@#$read_@#_@#$@#$Hello"));
+        waitFor(() -> "support_@#_@#$@#$read_@#_@#$@#$We are on it".equals(read("alice/Messages")));
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.brirefen.fruitapp;
 
-import android.app.ActivityThread;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
@@ -14,7 +12,6 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,9 +71,7 @@ public class HomeTest extends AppTestCase {
     public void withoutAutomaticTimeHomeAsksForIt() {
         MainActivity home = openHome("alice");
         Settings.Global.putInt(resolver, Settings.Global.AUTO_TIME, 0);
-        Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
-        instrumentation.callActivityOnPause(home);
-        instrumentation.callActivityOnResume(home);
+        pauseAndResume(home);
         int shown = ShadowDialog.getShownDialogs().size();
         home.sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED));
         idle();
@@ -140,6 +135,22 @@ public class HomeTest extends AppTestCase {
         ContactActivity contact = drawer(home, R.id.nav_contact, ContactActivity.class);
         android.widget.LinearLayout bubbles = contact.findViewById(R.id.messages_list);
         assertEquals("Support:\nPayout sent", text(bubbles.getChildAt(0)));
+    }
+
+    @Test
+    public void everyScreenKeepsEachPushedMessageWithTheStoredOnes() throws Exception {
+        MainActivity home = openHome("alice");
+        assertKeepsEveryPushedMessage("alice", home);
+        int[] items = {R.id.nav_earnings, R.id.nav_withdraw, R.id.nav_charge_history, R.id.nav_my_group,
+                R.id.nav_share, R.id.nav_guide, R.id.nav_contact, R.id.nav_account_settings};
+        Class<?>[] screens = {EarningsActivity.class, WithdrawActivity.class, ChargeHistoryActivity.class, MyGroupActivity.class,
+                ShareActivity.class, EarnMoreActivity.class, ContactActivity.class, AccountSettingsActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            db.child("alice/Messages").setValue(null);
+            assertKeepsEveryPushedMessage("alice", (FirebaseMessaging.OnMessageReceivedListener)
+                    drawer(home, items[i], screens[i].asSubclass(android.app.Activity.class)));
+        }
+        assertEquals("none", read("alice/My group"));
     }
 
     @Test

@@ -99,7 +99,11 @@ public class LandingTest extends AppTestCase {
         assertEquals("Enter a username", error(landing, R.id.username));
         type(landing, R.id.username, "bo.b");
         click(landing, R.id.signup);
-        assertEquals("Username cannot contain: ., $, #, [ or ]", error(landing, R.id.username));
+        assertEquals("Username cannot contain: ., $, #, [, ] or /", error(landing, R.id.username));
+        type(landing, R.id.username, "bo/b");
+        ((android.widget.TextView) landing.findViewById(R.id.username)).setError(null);
+        click(landing, R.id.signup);
+        assertEquals("Username cannot contain: ., $, #, [, ] or /", error(landing, R.id.username));
         type(landing, R.id.username, "alice");
         click(landing, R.id.signup);
         assertEquals("Username already taken", error(landing, R.id.username));

@@ -37,7 +37,7 @@ public class TaskFlowTest extends AppTestCase {
     }
 
     @Test
-    public void startOrResumeStoresResumeAndOpensTheTopicsAndBackGoesHome() {
+    public void startOrResumeStoresResumeAndOpensTheTopicsAndBackGoesHome() throws Exception {
         MainActivity home = openHome("alice");
         row((ListView) home.findViewById(R.id.content_list), 2).findViewById(R.id.task_button).performClick();
         TaskActivity task = next(home, TaskActivity.class);
@@ -46,6 +46,8 @@ public class TaskFlowTest extends AppTestCase {
         click(task, R.id.task_button_2);
         assertEquals("Resume", read("alice/Tasks/Task 3/State"));
         ReadingActivity reading = next(task, ReadingActivity.class);
+        assertKeepsEveryPushedMessage("alice", task);
+        assertKeepsEveryPushedMessage("alice", reading);
 
         reading.onBackPressed();
         task = next(reading, TaskActivity.class);
@@ -110,8 +112,9 @@ public class TaskFlowTest extends AppTestCase {
     }
 
     @Test
-    public void anAdImpressionCountsButAClickBeforeTheImpressionsAreFullFailsTheTask() {
+    public void anAdImpressionCountsButAClickBeforeTheImpressionsAreFullFailsTheTask() throws Exception {
         TopicActivity topic = openTopic(3, "", 4, "");
+        assertKeepsEveryPushedMessage("reader", topic);
         click(topic, R.id.to_Ad);
         assertEquals("impressions 4/15", ShadowToast.getTextOfLatestToast());
         assertEquals(4L, read("reader/Tasks/Task 1/Impressions"));
