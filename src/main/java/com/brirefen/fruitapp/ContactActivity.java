@@ -265,8 +265,8 @@ public class ContactActivity extends AppCompatActivity implements
 
                                 // This resumes a send interrupted by recreation. In "in_progress"
                                 // the mail is sent again. In "message_sent" the mail went out, so
-                                // only the history update is redone. A send still running in this
-                                // activity finishes by itself.
+                                // only the history update is redone. A send still running or being
+                                // recorded in this activity finishes by itself.
                                 if (sendMessageStarted && !sending) {
                                     if (sendMessageState.equals("in_progress")) {
                                         if (!NetworkNotifier.isConnected()) {
@@ -312,6 +312,7 @@ public class ContactActivity extends AppCompatActivity implements
 
                                 // This clears the flag so the next load does not replay the send.
                                 sendMessageStarted = false;
+                                sending = false;
                                 if (bigProgressBar.isShown()) {
                                     bigProgressBar.setVisibility(View.INVISIBLE);
                                     bigProgressBar.setScaleX(0f);
@@ -538,11 +539,11 @@ public class ContactActivity extends AppCompatActivity implements
          * This runs on the main thread, so updateMessages may touch views.
          */
         protected void onPostExecute(Void feed) {
-            sending = false;
             if (sendMessageState.equals("message_sent")) {
                 updateMessages(messageString);
             } else {
                 sendMessageStarted = false;
+                sending = false;
                 inputMessageEditText.setText(messageString);
                 bigProgressBar.setVisibility(View.INVISIBLE);
                 showUIElements();

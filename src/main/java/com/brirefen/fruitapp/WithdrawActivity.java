@@ -317,11 +317,11 @@ public class WithdrawActivity
 
         @Override
         protected void onPostExecute(Void v) {
-            sending = false;
             if (sendRequestState.equals("request_sent")) {
                 updateHistory();
             } else {
                 sendRequestStarted = false;
+                sending = false;
                 bigProgressBar.setVisibility(View.INVISIBLE);
                 showUIElements();
                 Toast.makeText(WithdrawActivity.this, "Request not sent", Toast.LENGTH_LONG).show();
@@ -368,7 +368,7 @@ public class WithdrawActivity
                                                                     balance.setText(String.valueOf(Math.round((selfEarn +
                                                                             referralEarn -
                                                                             chargeAmount) * 100.0) / 100.0));
-                                                                    // A request still being sent from this activity finishes by itself
+                                                                    // A request still being sent or recorded from this activity finishes by itself
                                                                     if (sendRequestStarted && !sending) {
                                                                         if (sendRequestState.equals("in_progress")) {
                                                                             if (!NetworkNotifier.isConnected())
@@ -497,6 +497,7 @@ public class WithdrawActivity
                                         referralEarn -
                                         chargeAmount) * 100.0) / 100.0));
                                 sendRequestStarted = false;
+                                sending = false;
                                 if (bigProgressBar.isShown()) {
                                     bigProgressBar.setVisibility(View.INVISIBLE);
                                     bigProgressBar.setScaleX(0);
