@@ -22,6 +22,7 @@ import com.brirefen.fruitapp.utils.FirebaseMessaging;
 import com.brirefen.fruitapp.utils.MessageHistory;
 import com.brirefen.fruitapp.utils.MyApplication;
 import com.brirefen.fruitapp.utils.NetworkNotifier;
+import com.brirefen.fruitapp.utils.WithdrawHistory;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -41,7 +42,6 @@ import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 
 public class ChargeHistoryActivity extends AppCompatActivity implements NetworkNotifier.ConnectivityReceiverListener, FirebaseMessaging.OnMessageReceivedListener
 {
@@ -304,20 +304,7 @@ public class ChargeHistoryActivity extends AppCompatActivity implements NetworkN
                                         // cashAmounts [500, 200] and dates [d1, d2].
                                         dates = new ArrayList<>();
                                         cashAmounts = new ArrayList<>();
-                                        for(Map.Entry<String, Object> entry : withdrawHistoryData.entrySet())
-                                        {
-                                            if(entry.getValue() instanceof HashMap)
-                                            {
-                                                HashMap record = (HashMap) entry.getValue();
-                                                cashAmounts.add(String.valueOf(record.get("Amount")));
-                                                dates.add(String.valueOf(record.get("Date")));
-                                            }
-                                            else
-                                            {
-                                                cashAmounts.add(entry.getKey());
-                                                dates.add(String.valueOf(entry.getValue()));
-                                            }
-                                        }
+                                        WithdrawHistory.read(withdrawHistoryData, cashAmounts, dates);
                                     }
                                 }
                                 else

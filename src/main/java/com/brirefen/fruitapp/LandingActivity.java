@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.brirefen.fruitapp.utils.FirebaseMessaging;
 import com.brirefen.fruitapp.utils.MyFirebaseInstanceIdService;
+import com.brirefen.fruitapp.utils.WithdrawHistory;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -60,7 +61,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -1451,14 +1451,9 @@ public class LandingActivity extends AppCompatActivity implements MyFirebaseInst
         ArrayList<String> values = null;
         ArrayList<String> keys = null;
         if (hm != null) {
-            // An entry is amount -> date, or a record under its own key holding "Amount" and "Date"
             values = new ArrayList<String>();
             keys = new ArrayList<>();
-            for (Map.Entry<String, Object> entry : hm.entrySet()) {
-                Map<?, ?> record = entry.getValue() instanceof Map ? (Map<?, ?>) entry.getValue() : null;
-                values.add(String.valueOf(record != null ? record.get("Date") : entry.getValue()));
-                keys.add(record != null ? String.valueOf(record.get("Amount")) : entry.getKey());
-            }
+            WithdrawHistory.read(hm, keys, values);
         }
         withdrawHistory = values != null ? (values.toString() + "#" + keys.toString()).replace(" ", "").replace("]", "").replace("[", "") : "";
         return withdrawHistory;

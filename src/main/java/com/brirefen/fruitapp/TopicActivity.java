@@ -551,13 +551,12 @@ public class TopicActivity extends AppCompatActivity implements NetworkNotifier.
                                             percentage = 2;
                                     }
                                     FirebaseDatabase.getInstance().goOnline();
-                                    final String readReferralEarnings = storedReferralEarnings;
                                     final double earned = 0.01 * 0.7 * percentage;
                                     // a transaction, so that another referral's increment made meanwhile stays
                                     myRef.child(username).child("Referral balance").runTransaction(new Transaction.Handler() {
                                         @Override
                                         public Transaction.Result doTransaction(MutableData mutableData) {
-                                            String stored = mutableData.getValue() == null ? readReferralEarnings : (String) mutableData.getValue();
+                                            String stored = mutableData.getValue() == null ? storedReferralEarnings : (String) mutableData.getValue();
                                             mutableData.setValue(String.valueOf(Double.parseDouble(stored) + earned));
                                             return Transaction.success(mutableData);
                                         }

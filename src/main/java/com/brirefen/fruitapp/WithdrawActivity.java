@@ -19,6 +19,7 @@ import com.brirefen.fruitapp.utils.FirebaseMessaging;
 import com.brirefen.fruitapp.utils.MessageHistory;
 import com.brirefen.fruitapp.utils.MyApplication;
 import com.brirefen.fruitapp.utils.NetworkNotifier;
+import com.brirefen.fruitapp.utils.WithdrawHistory;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -41,7 +42,6 @@ import io.fabric.sdk.android.Fabric;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Properties;
 import java.util.TimeZone;
 
@@ -474,11 +474,8 @@ public class WithdrawActivity
                                 FirebaseDatabase.getInstance().goOnline();
 
                                 // Upload the withdraw record to the user's history, under a key of its own
-                                HashMap<String, String> record = new HashMap<>();
-                                record.put("Amount", parameters.get(0));
-                                record.put("Date", parameters.get(1));
                                 myRef.child(username).child("Withdraw history")
-                                        .push().setValue(record).
+                                        .push().setValue(WithdrawHistory.record(parameters.get(0), parameters.get(1))).
                                         addOnFailureListener(onFailureListener);
 
                                 // Update the balance
