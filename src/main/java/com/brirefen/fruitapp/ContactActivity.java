@@ -166,7 +166,7 @@ public class ContactActivity extends AppCompatActivity implements
         sendMessageState = "in_progress";
         if (clientMessage.length() != 0) {
             Properties props = new Properties();
-            props.put("mail.smpt.host", "smtp.gmail.com");
+            props.put("mail.smtp.host", "smtp.gmail.com");
             props.put("mail.smtp.socketFactory.port", "587");
             props.put("mail.smtp.debug", "true");
             props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
@@ -188,7 +188,7 @@ public class ContactActivity extends AppCompatActivity implements
 
             // token is the value read by the most recent database query. It is null if no query
             // has completed yet.
-            RetreivedFeedTask task = new RetreivedFeedTask(clientMessage, token);
+            SendMessageTask task = new SendMessageTask(clientMessage, token);
             sending = true;
             task.execute();
         } else {
@@ -244,8 +244,8 @@ public class ContactActivity extends AppCompatActivity implements
         // This drops the first character of the Firebase Auth number, which is the leading '+'.
         // For example, "+15550100" becomes "15550100", the form matched against "Phone number".
         userPhoneNumber = userPhoneNumber.substring(1);
-        Query q = myRef.orderByChild("Phone number").equalTo(userPhoneNumber);
-        q.addListenerForSingleValueEvent(new ValueEventListener() {
+        Query phoneNumberQuery = myRef.orderByChild("Phone number").equalTo(userPhoneNumber);
+        phoneNumberQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 FirebaseDatabase.getInstance().goOffline();
@@ -491,11 +491,11 @@ public class ContactActivity extends AppCompatActivity implements
         return TextUtils.htmlEncode(String.valueOf(value));
     }
 
-    private class RetreivedFeedTask extends AsyncTask<String, String, Void> {
+    private class SendMessageTask extends AsyncTask<String, String, Void> {
         private String messageString;
         private String token;
 
-        public RetreivedFeedTask(String message, String token) {
+        public SendMessageTask(String message, String token) {
             messageString = message;
             this.token = token;
         }
@@ -504,7 +504,7 @@ public class ContactActivity extends AppCompatActivity implements
          * This runs on a worker thread. It uses the session built in sendMessage and the username
          * from the last query.
          */
-        protected Void doInBackground(String... urls) {
+        protected Void doInBackground(String... params) {
             Message message = new MimeMessage(session);
             try {
                 message.setFrom(new InternetAddress("support@contact.example"));
@@ -538,7 +538,7 @@ public class ContactActivity extends AppCompatActivity implements
         /**
          * This runs on the main thread, so updateMessages may touch views.
          */
-        protected void onPostExecute(Void feed) {
+        protected void onPostExecute(Void result) {
             if (sendMessageState.equals("message_sent")) {
                 updateMessages(messageString);
             } else {

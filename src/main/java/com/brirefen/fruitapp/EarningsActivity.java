@@ -234,9 +234,9 @@ public class EarningsActivity extends AppCompatActivity
                 return Transaction.success(mutableData);
             }
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                 // Transaction completed
-                if (databaseError == null && b && dataSnapshot != null) {
+                if (databaseError == null && committed && dataSnapshot != null) {
 
                     // The balance is stored as a string, so a missing or non-numeric value makes
                     // this parse throw.
@@ -253,9 +253,9 @@ public class EarningsActivity extends AppCompatActivity
                             return Transaction.success(mutableData);
                         }
                         @Override
-                        public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                        public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                             // Transaction completed
-                            if (databaseError == null && b && dataSnapshot != null) {
+                            if (databaseError == null && committed && dataSnapshot != null) {
 
                                 double referralEarn = Double.parseDouble(dataSnapshot.getValue(String.class));
                                 referralAmountTextView.setText(String.valueOf(Math.round(referralEarn * 100.0) / 100.0));
@@ -267,9 +267,9 @@ public class EarningsActivity extends AppCompatActivity
                                         return Transaction.success(mutableData);
                                     }
                                     @Override
-                                    public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                                    public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                                         // Transaction completed
-                                        if (databaseError == null && b && dataSnapshot != null) {
+                                        if (databaseError == null && committed && dataSnapshot != null) {
 
                                             double chargeAmount = Double.parseDouble(dataSnapshot.getValue(String.class));
                                             chargeAmountTextView.setText(String.valueOf(Math.round(chargeAmount * 100.0) / 100.0));

@@ -199,7 +199,7 @@ public class LandingActivity extends AppCompatActivity implements MyFirebaseInst
                 }
             }
         });
-        MyFirebaseInstanceIdService.setOnTokenRefershedListener(this);
+        MyFirebaseInstanceIdService.setOnTokenRefreshedListener(this);
         FirebaseMessaging.setOnMessageReceivedListener(this);
         if (FirebaseInstanceId.getInstance().getToken() != null)
             notificationToken = FirebaseInstanceId.getInstance().getToken();
@@ -1570,7 +1570,7 @@ public class LandingActivity extends AppCompatActivity implements MyFirebaseInst
 
     @Override
     protected void onResume() {
-        MyFirebaseInstanceIdService.setOnTokenRefershedListener(this);
+        MyFirebaseInstanceIdService.setOnTokenRefreshedListener(this);
         FirebaseMessaging.setOnMessageReceivedListener(this);
         super.onResume();
     }

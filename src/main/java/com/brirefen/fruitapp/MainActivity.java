@@ -302,23 +302,23 @@ public class MainActivity extends AppCompatActivity
         userDataArray[3] = ownBalance;
         userDataArray[6] = updatedTasks;
 
-        String updatedUserDate = "";
+        String updatedUserData = "";
         for (int i = 0; i < userDataArray.length; i++) {
             if (i == userDataArray.length - 1)
-                updatedUserDate += userDataArray[i];
+                updatedUserData += userDataArray[i];
             else
-                updatedUserDate += (userDataArray[i] + "#");
+                updatedUserData += (userDataArray[i] + "#");
         }
-        userData = updatedUserDate;
+        userData = updatedUserData;
     }
 
-    private void updateTasksArrayList(int task_number, int task_clicks, int task_max_clicks, int task_impressions, int task_max_impressions, String task_state, String read_topic_positions) {
-        tasks.get(task_number - 1).setClicks(task_clicks);
-        tasks.get(task_number - 1).setMaxClicks(task_max_clicks);
-        tasks.get(task_number - 1).setImpressions(task_impressions);
-        tasks.get(task_number - 1).setMaxImpressions(task_max_impressions);
-        tasks.get(task_number - 1).setState(task_state);
-        tasks.get(task_number - 1).setReadTopics(read_topic_positions);
+    private void updateTasksArrayList(int taskNumber, int taskClicks, int taskMaxClicks, int taskImpressions, int taskMaxImpressions, String taskState, String readTopicPositions) {
+        tasks.get(taskNumber - 1).setClicks(taskClicks);
+        tasks.get(taskNumber - 1).setMaxClicks(taskMaxClicks);
+        tasks.get(taskNumber - 1).setImpressions(taskImpressions);
+        tasks.get(taskNumber - 1).setMaxImpressions(taskMaxImpressions);
+        tasks.get(taskNumber - 1).setState(taskState);
+        tasks.get(taskNumber - 1).setReadTopics(readTopicPositions);
     }
 
     private void setupUserData() {

@@ -256,8 +256,8 @@ public class MyGroupActivity extends AppCompatActivity implements NetworkNotifie
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                if (databaseError == null && b && dataSnapshot != null) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                if (databaseError == null && committed && dataSnapshot != null) {
                     HashMap<String, String> map;
                     // An absent node or a non-map value becomes the one-element list ["none"], so
                     // the list shows a single placeholder row.

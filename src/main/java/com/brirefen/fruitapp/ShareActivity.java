@@ -47,7 +47,7 @@ public class ShareActivity extends AppCompatActivity implements NetworkNotifier.
 
     private String username;
 
-    private ImageButton facebookButton, twitterButton, instagramButton;
+    private ImageButton facebookButton, twitterButton, whatsappButton;
 
     private ShareDialog shareDialog;
     private CallbackManager callbackManager;
@@ -82,7 +82,7 @@ public class ShareActivity extends AppCompatActivity implements NetworkNotifier.
         mAdView = findViewById(R.id.adView);
         facebookButton = findViewById(R.id.facebook_share);
         twitterButton = findViewById(R.id.twitter_share);
-        instagramButton = findViewById(R.id.whatsapp_share);
+        whatsappButton = findViewById(R.id.whatsapp_share);
 
         setupBannerAd();
         setupFacebook();
@@ -157,7 +157,7 @@ public class ShareActivity extends AppCompatActivity implements NetworkNotifier.
             }
         });
 
-        instagramButton.setOnClickListener(new View.OnClickListener() {
+        whatsappButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(!NetworkNotifier.isConnected()) {

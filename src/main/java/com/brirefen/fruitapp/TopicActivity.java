@@ -58,7 +58,7 @@ public class TopicActivity extends AppCompatActivity implements NetworkNotifier.
     //values needed to be transferred to this activity
     private int taskNumber;
     private String taskState = "";
-    private String readTopicPoistions;
+    private String readTopicPositions;
     private int clicks;
     private int maxClicks;
     private int impressions;
@@ -98,7 +98,7 @@ public class TopicActivity extends AppCompatActivity implements NetworkNotifier.
         taskState = bundle.getString("task_state");
         String topicString = bundle.getString("topic");
         String topicImageTitle = bundle.getString("topic_image");
-        readTopicPoistions = bundle.getString("read_topic_positions");
+        readTopicPositions = bundle.getString("read_topic_positions");
         index = bundle.getInt("index");
         clicks = bundle.getInt("task_clicks");
         maxClicks = bundle.getInt("task_max_clicks");
@@ -127,7 +127,7 @@ public class TopicActivity extends AppCompatActivity implements NetworkNotifier.
         if (savedInstanceState != null) {
             onRestoreInstanceState(savedInstanceState);
         }
-        //making interstetial ad
+        //making interstitial ad
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
@@ -167,7 +167,7 @@ public class TopicActivity extends AppCompatActivity implements NetworkNotifier.
             noConnectionPanel.setVisibility(View.VISIBLE);
             hideUIElements();
         } else {
-            //loading interstetial ad
+            //loading interstitial ad
             hideUIElements();
             adProgressBar.setVisibility(View.VISIBLE);
             adProgressBar.animate().scaleX(1).scaleY(1).setDuration(500);
@@ -295,7 +295,7 @@ public class TopicActivity extends AppCompatActivity implements NetworkNotifier.
         if (impressions < maxImpressions) {
             if (clicks < maxClicks) {
                 impressions++;
-                readTopicPoistions += index + "%";
+                readTopicPositions += index + "%";
                 FirebaseDatabase.getInstance().goOnline();
                 myRef
                         .child(username)
@@ -307,7 +307,7 @@ public class TopicActivity extends AppCompatActivity implements NetworkNotifier.
                         .child(username)
                         .child("Tasks")
                         .child("Task " + (taskNumber))
-                        .child("Read Topics").setValue(readTopicPoistions)
+                        .child("Read Topics").setValue(readTopicPositions)
                         .addOnFailureListener(onFailureListener);
                 Toast.makeText(this, "impressions " + impressions + "/" + maxImpressions, Toast.LENGTH_SHORT).show();
                 if (impressions == maxImpressions) {
@@ -315,7 +315,7 @@ public class TopicActivity extends AppCompatActivity implements NetworkNotifier.
                 }
 
             } else {
-                readTopicPoistions += index + "%";
+                readTopicPositions += index + "%";
                 failedTask = true;
                 Toast.makeText(this, "Task failed", Toast.LENGTH_SHORT).show();
                 timeStamp = String.valueOf(System.currentTimeMillis());
@@ -329,7 +329,7 @@ public class TopicActivity extends AppCompatActivity implements NetworkNotifier.
         } else {
             if (impressions == maxImpressions) {
                 if (clicks == maxClicks) {
-                    readTopicPoistions += index + "%";
+                    readTopicPositions += index + "%";
                     successTask = true;
                     if (!NetworkNotifier.isConnected()) {
                         //remember the failed step and show the retry panel
@@ -385,7 +385,7 @@ public class TopicActivity extends AppCompatActivity implements NetworkNotifier.
         super.onSaveInstanceState(outState);
         outState.putInt("task_number", taskNumber);
         outState.putString("task_state", taskState);
-        outState.putString("read_topic_positions", readTopicPoistions);
+        outState.putString("read_topic_positions", readTopicPositions);
         outState.putInt("task_clicks", clicks);
         outState.putInt("task_max_clicks", maxClicks);
         outState.putInt("task_impressions", impressions);
@@ -404,7 +404,7 @@ public class TopicActivity extends AppCompatActivity implements NetworkNotifier.
         super.onRestoreInstanceState(savedInstanceState);
         taskNumber = savedInstanceState.getInt("task_number");
         taskState = savedInstanceState.getString("task_state");
-        readTopicPoistions = savedInstanceState.getString("read_topic_positions");
+        readTopicPositions = savedInstanceState.getString("read_topic_positions");
         clicks = savedInstanceState.getInt("task_clicks");
         maxClicks = savedInstanceState.getInt("task_max_clicks");
         impressions = savedInstanceState.getInt("task_impressions");
@@ -424,7 +424,7 @@ public class TopicActivity extends AppCompatActivity implements NetworkNotifier.
             Intent intent = new Intent(this, ReadingActivity.class);
             intent.putExtra("task_number", taskNumber);
             intent.putExtra("task_state", taskState);
-            intent.putExtra("read_topic_positions", readTopicPoistions);
+            intent.putExtra("read_topic_positions", readTopicPositions);
             intent.putExtra("task_clicks", clicks);
             intent.putExtra("task_max_clicks", maxClicks);
             intent.putExtra("task_impressions", impressions);
@@ -562,7 +562,7 @@ public class TopicActivity extends AppCompatActivity implements NetworkNotifier.
                                         }
 
                                         @Override
-                                        public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                                        public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                                         }
                                     });
                                     final String newParentReferralCode = child.child("Parent Referral Code").getValue(String.class);
@@ -575,7 +575,7 @@ public class TopicActivity extends AppCompatActivity implements NetworkNotifier.
                                             Intent intent = new Intent(TopicActivity.this, ReadingActivity.class);
                                             intent.putExtra("task_number", taskNumber);
                                             intent.putExtra("task_state", taskState);
-                                            intent.putExtra("read_topic_positions", readTopicPoistions);
+                                            intent.putExtra("read_topic_positions", readTopicPositions);
                                             intent.putExtra("task_clicks", clicks);
                                             intent.putExtra("task_max_clicks", maxClicks);
                                             intent.putExtra("task_impressions", impressions);
@@ -597,7 +597,7 @@ public class TopicActivity extends AppCompatActivity implements NetworkNotifier.
                                         Intent intent = new Intent(TopicActivity.this, ReadingActivity.class);
                                         intent.putExtra("task_number", taskNumber);
                                         intent.putExtra("task_state", taskState);
-                                        intent.putExtra("read_topic_positions", readTopicPoistions);
+                                        intent.putExtra("read_topic_positions", readTopicPositions);
                                         intent.putExtra("task_clicks", clicks);
                                         intent.putExtra("task_max_clicks", maxClicks);
                                         intent.putExtra("task_impressions", impressions);
@@ -633,7 +633,7 @@ public class TopicActivity extends AppCompatActivity implements NetworkNotifier.
                                         Intent intent = new Intent(TopicActivity.this, ReadingActivity.class);
                                         intent.putExtra("task_number", taskNumber);
                                         intent.putExtra("task_state", taskState);
-                                        intent.putExtra("read_topic_positions", readTopicPoistions);
+                                        intent.putExtra("read_topic_positions", readTopicPositions);
                                         intent.putExtra("task_clicks", clicks);
                                         intent.putExtra("task_max_clicks", maxClicks);
                                         intent.putExtra("task_impressions", impressions);

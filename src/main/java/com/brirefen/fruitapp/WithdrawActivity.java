@@ -209,7 +209,7 @@ public class WithdrawActivity
         sendRequestState = "in_progress";
 
         Properties props = new Properties();
-        props.put("mail.smpt.host", "smtp.gmail.com");
+        props.put("mail.smtp.host", "smtp.gmail.com");
         props.put("mail.smtp.socketFactory.port", "587");
         props.put("mail.smtp.debug", "true");
         props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
@@ -223,7 +223,7 @@ public class WithdrawActivity
                 return new PasswordAuthentication("withdraw.requests@mail.example", "YOUR_SMTP_PASSWORD");
             }
         });
-        RetreivedFeedTask task = new RetreivedFeedTask(phoneNumber, amount);
+        SendRequestTask task = new SendRequestTask(phoneNumber, amount);
         sending = true;
         task.execute();
     }
@@ -282,11 +282,11 @@ public class WithdrawActivity
             queryDatabase(parameters, "update messages");
     }
 
-    private class RetreivedFeedTask extends AsyncTask<String, String, Void> {
+    private class SendRequestTask extends AsyncTask<String, String, Void> {
         private String phoneNumber;
         private String amount;
 
-        public RetreivedFeedTask(String phoneNumber, String amount) {
+        public SendRequestTask(String phoneNumber, String amount) {
             this.phoneNumber = phoneNumber;
             this.amount = amount;
         }
@@ -340,8 +340,8 @@ public class WithdrawActivity
                     }
 
                     @Override
-                    public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                        if (databaseError == null && b && dataSnapshot != null) {
+                    public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                        if (databaseError == null && committed && dataSnapshot != null) {
                             selfEarn = Double.parseDouble(dataSnapshot.getValue(String.class));
                             myRef.child(username).child("Referral balance").
                                     runTransaction(new Transaction.Handler() {
@@ -351,8 +351,8 @@ public class WithdrawActivity
                                             return Transaction.success(mutableData);
                                         }
                                         @Override
-                                        public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                                            if (databaseError == null && b && dataSnapshot != null) {
+                                        public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                                            if (databaseError == null && committed && dataSnapshot != null) {
                                                 referralEarn = Double.parseDouble(dataSnapshot.getValue(String.class));
                                                 myRef.child(username).child("Charge").
                                                         runTransaction(new Transaction.Handler() {
@@ -362,8 +362,8 @@ public class WithdrawActivity
                                                                 return Transaction.success(mutableData);
                                                             }
                                                             @Override
-                                                            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                                                                if (databaseError == null && b && dataSnapshot != null) {
+                                                            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                                                                if (databaseError == null && committed && dataSnapshot != null) {
                                                                     chargeAmount = Double.parseDouble(dataSnapshot.getValue(String.class));
                                                                     balance.setText(String.valueOf(Math.round((selfEarn +
                                                                             referralEarn -
@@ -440,10 +440,10 @@ public class WithdrawActivity
     }
 
     private void queryDatabase(final ArrayList<String> parameters, final String operation) {
-        // Set databse online to retrive information
+        // Set database online to retrieve information
         FirebaseDatabase.getInstance().goOnline();
 
-        // Extract phone number to quary database
+        // Extract phone number to query database
         final String userPhoneNumber = mAuth.getCurrentUser().getPhoneNumber().substring(1);
 
         // Prepare database query
@@ -557,10 +557,10 @@ public class WithdrawActivity
         amountEditText.setText("");
 
         // Prepare the historical data part
-        Calendar calender = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MMMM/d/E");
         simpleDateFormat.setTimeZone(TimeZone.getDefault());
-        String date = simpleDateFormat.format(calender.getTime());
+        String date = simpleDateFormat.format(calendar.getTime());
         ArrayList<String> params = new ArrayList<>();
         params.add(amount);
         params.add(date);

@@ -10,7 +10,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
 
     private static OnTokenRefreshedListener onTokenRefreshedListener;
 
-    public static void setOnTokenRefershedListener(OnTokenRefreshedListener listener) {
+    public static void setOnTokenRefreshedListener(OnTokenRefreshedListener listener) {
         onTokenRefreshedListener = listener;
     }
 
