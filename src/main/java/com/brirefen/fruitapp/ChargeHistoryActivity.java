@@ -469,18 +469,18 @@ public class ChargeHistoryActivity extends AppCompatActivity implements NetworkN
         @NonNull
         public View getView(final int position, View convertView, @NonNull ViewGroup parent)
         {
-            ChargeHistoryActivity.ViewHolder mainViewHolder;
+            ViewHolder mainViewHolder;
             // A recycled row already carries its ViewHolder in its tag.
             if(convertView == null)
             {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 convertView = inflater.inflate(layoutItem, parent, false);
-                mainViewHolder = new ChargeHistoryActivity.ViewHolder(convertView);
+                mainViewHolder = new ViewHolder(convertView);
                 convertView.setTag(mainViewHolder);
             }
             else
             {
-                mainViewHolder = (ChargeHistoryActivity.ViewHolder) convertView.getTag();
+                mainViewHolder = (ViewHolder) convertView.getTag();
             }
 
 
@@ -492,8 +492,8 @@ public class ChargeHistoryActivity extends AppCompatActivity implements NetworkN
             }
             else
             {
-                Log.d(TAG, String.valueOf(cashAmounts.get(position)) + "");
-                mainViewHolder.chargeAmount.setText(String.valueOf(cashAmounts.get(position)));
+                Log.d(TAG, cashAmounts.get(position));
+                mainViewHolder.chargeAmount.setText(cashAmounts.get(position));
                 mainViewHolder.chargeDate.setText(dates.get(position));
                 mainViewHolder.rupeeImage.setVisibility(View.VISIBLE);
             }

@@ -102,8 +102,6 @@ public class ContactActivity extends AppCompatActivity implements
         noConnectionPanel = (LinearLayout) findViewById(R.id.contact_no_connection_layout);
         noConnectionPanel.setVisibility(View.INVISIBLE);
 
-        getIntent().getExtras();
-
         myRef = FirebaseDatabase.getInstance().getReference();
         FirebaseDatabase.getInstance().goOffline();
         setupDatabaseWriteFailureListener();
@@ -434,8 +432,7 @@ public class ContactActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onMessageReceived(String m) {
-        final String message = m;
+    public void onMessageReceived(String message) {
         final String patternedMessage = "support" + "_@#_@#$@#$" + "read" + "_@#_@#$@#$" +
                 message;
 

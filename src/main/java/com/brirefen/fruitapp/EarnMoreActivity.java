@@ -148,8 +148,7 @@ public class EarnMoreActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onMessageReceived(String m) {
-        String message = m;
+    public void onMessageReceived(String message) {
         ArrayList<String> parameters = new ArrayList<>();
         parameters.add(message);
 

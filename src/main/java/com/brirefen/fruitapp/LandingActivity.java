@@ -59,7 +59,6 @@ import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Random;
 import java.util.TimeZone;
@@ -1139,10 +1138,9 @@ public class LandingActivity extends AppCompatActivity implements MyFirebaseInst
         FirebaseDatabase.getInstance().goOnline();
         TimeZone timeZone = TimeZone.getTimeZone("GMT+05:30");
         Calendar calendar = Calendar.getInstance();
-        GregorianCalendar gregorianCalendar = (GregorianCalendar) calendar;
-        gregorianCalendar.setTimeZone(timeZone);
-        gregorianCalendar.add(Calendar.DATE, 1);
-        String refreshDate = gregorianCalendar.get(Calendar.DATE) + "/" + (gregorianCalendar.get(Calendar.MONTH) + 1) + "/" + gregorianCalendar.get(Calendar.YEAR) + ",00:00:0";
+        calendar.setTimeZone(timeZone);
+        calendar.add(Calendar.DATE, 1);
+        String refreshDate = calendar.get(Calendar.DATE) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.YEAR) + ",00:00:0";
         String username = usernameEditText.getText().toString();
         myRef.child(username).child("Username").setValue(username).addOnFailureListener(onFailureListener);
         myRef.child(username).child("Phone number").setValue(phoneNumberString.substring(1)).addOnFailureListener(onFailureListener);
@@ -1234,11 +1232,10 @@ public class LandingActivity extends AppCompatActivity implements MyFirebaseInst
     private String createReferralCodeForUser() {
         String characters = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
         int charCount = characters.length();
-        int maxRandomIndexExecluded = charCount;
         Random rand = new Random();
         String str = "";
         for (int i = 0; i < 10; i++)
-            str += characters.charAt(rand.nextInt(maxRandomIndexExecluded));
+            str += characters.charAt(rand.nextInt(charCount));
         return str;
     }
 
@@ -1433,7 +1430,6 @@ public class LandingActivity extends AppCompatActivity implements MyFirebaseInst
     }
 
     private String retrieveGroup(DataSnapshot child) {
-        String group;
         HashMap<String, String> hm = (HashMap<String, String>) child.child("My group").getValue();
         ArrayList<String> values = null;
         ArrayList<String> keys = null;
@@ -1441,12 +1437,10 @@ public class LandingActivity extends AppCompatActivity implements MyFirebaseInst
             values = new ArrayList<String>(hm.values());
             keys = new ArrayList<>(hm.keySet());
         }
-        group = values != null ? (values.toString() + "#" + keys.toString()).replace(" ", "").replace("]", "").replace("[", "") : "";
-        return group;
+        return values != null ? (values.toString() + "#" + keys.toString()).replace(" ", "").replace("]", "").replace("[", "") : "";
     }
 
     private String retrieveWithdrawHistory(DataSnapshot child) {
-        String withdrawHistory;
         HashMap<String, Object> hm = (HashMap<String, Object>) child.child("Withdraw history").getValue();
         ArrayList<String> values = null;
         ArrayList<String> keys = null;
@@ -1455,8 +1449,7 @@ public class LandingActivity extends AppCompatActivity implements MyFirebaseInst
             keys = new ArrayList<>();
             WithdrawHistory.read(hm, keys, values);
         }
-        withdrawHistory = values != null ? (values.toString() + "#" + keys.toString()).replace(" ", "").replace("]", "").replace("[", "") : "";
-        return withdrawHistory;
+        return values != null ? (values.toString() + "#" + keys.toString()).replace(" ", "").replace("]", "").replace("[", "") : "";
     }
 
     private String retrieveTasks(DataSnapshot child) {

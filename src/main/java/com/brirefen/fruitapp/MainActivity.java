@@ -54,7 +54,6 @@ import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -422,7 +421,6 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -493,7 +491,6 @@ public class MainActivity extends AppCompatActivity
             finish();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -565,7 +562,7 @@ public class MainActivity extends AppCompatActivity
     private void checkTasksTimeStamps(String nextRefresh) {
 
         TimeZone timeZone = TimeZone.getTimeZone("GMT+05:30");
-        GregorianCalendar date = (GregorianCalendar) Calendar.getInstance();
+        Calendar date = Calendar.getInstance();
         date.setTimeZone(timeZone);
 
         String refreshDate = nextRefresh.split(",")[0];

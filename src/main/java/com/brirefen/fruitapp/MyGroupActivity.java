@@ -57,7 +57,7 @@ public class MyGroupActivity extends AppCompatActivity implements NetworkNotifie
     private ArrayList<String> referralCodes;
     private ArrayList<String> referralNames;
     private OnFailureListener onFailureListener;
-    private com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar bigProgressBar;
+    private CircleProgressBar bigProgressBar;
     private static final String TAG = "MyGroupDebugger";
     private FirebaseAuth mAuth;
     private AdView mAdView;
@@ -70,7 +70,7 @@ public class MyGroupActivity extends AppCompatActivity implements NetworkNotifie
         setContentView(R.layout.activity_my_group);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        bigProgressBar = (com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar) findViewById(R.id.group_bigprogressbar);
+        bigProgressBar = (CircleProgressBar) findViewById(R.id.group_bigprogressbar);
         bigProgressBar.setColorSchemeResources(android.R.color.holo_red_light);
         // Zero scale keeps the spinner hidden until a load animates it to full size over 500 ms.
         bigProgressBar.setScaleX(0.0f);

@@ -124,7 +124,7 @@ public class ReadingActivity extends AppCompatActivity implements NetworkNotifie
         //Admob advertise
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
         mAdView = findViewById(R.id.adView);
-        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
         // The row order defines the positions stored in readTopicPositions. Each title must match
@@ -532,9 +532,6 @@ public class ReadingActivity extends AppCompatActivity implements NetworkNotifie
         @Override
         @NonNull
         public View getView(final int position, View convertView, @NonNull ViewGroup parent) {
-            // Final copy of position for the click listener. A new listener is set on every call,
-            // so a recycled row always opens its current item.
-            final int index = position;
             boolean readTopic = false;
             ViewHolder mainViewHolder = null;
 
@@ -578,9 +575,9 @@ public class ReadingActivity extends AppCompatActivity implements NetworkNotifie
                         // Forwards the topic text, its image, the row index and all task state,
                         // then finishes this screen.
                         Intent myIntent = new Intent(ReadingActivity.this, TopicActivity.class);
-                        myIntent.putExtra("topic", getTopic(getItem(index)));
-                        myIntent.putExtra("topic_image", getTopicImage(getItem(index)));
-                        myIntent.putExtra("index", index);
+                        myIntent.putExtra("topic", getTopic(getItem(position)));
+                        myIntent.putExtra("topic_image", getTopicImage(getItem(position)));
+                        myIntent.putExtra("index", position);
                         myIntent.putExtra("task_number", taskNumber);
                         myIntent.putExtra("task_state", taskState);
                         myIntent.putExtra("read_topic_positions",readTopicPositions);
