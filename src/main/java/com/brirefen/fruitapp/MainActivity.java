@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity
 
     private void fillTasksArray(String tasksString) {
         if (tasksString.equals("none")) {
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < maxImpressionsOfEachTask.length; i++) {
                 tasks.add(new Task(maxImpressionsOfEachTask[i], 1));
             }
 
